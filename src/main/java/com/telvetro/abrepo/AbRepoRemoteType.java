@@ -1,0 +1,8 @@
+package com.telvetro.abrepo;
+
+public enum AbRepoRemoteType {
+
+    ReadFromWeb,
+    ReadFromCdn,
+    ReadFromStreamingAssets,
+}

@@ -1,0 +1,10 @@
+package com.telvetro.abrepo;
+
+public interface IAbRepoInjection {
+
+    String getWebUrl();
+
+    String getCdnUrl();
+
+    String getLowSdkDomainId();
+}

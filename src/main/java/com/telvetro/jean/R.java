@@ -1,0 +1,7 @@
+package com.telvetro.jean;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,8 @@
+package com.telvetro.support;
+
+public final class R {
+
+
+    private R() {}
+
+}
