@@ -1,6 +1,7 @@
 package com.telvetro.jean;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class ThreadHelper {
 
@@ -9,7 +10,7 @@ public class ThreadHelper {
      * check every 200 ms. It takes tasks from the front of globalTaskList, so the list is empty
      * afterwards.
      */
-    public static <R extends ParameterizedRunnable> void RunConcurrent(ArrayList<R> globalTaskList
+    public static <R extends Runnable> void RunConcurrent(List<R> globalTaskList
             , int iConcurrentCount)
     {
         ArrayList<Thread> threadList = new ArrayList<Thread>();

@@ -146,8 +146,8 @@ public class Lz4Helper {
         } else {
             try (final FileOutputStream fos = new FileOutputStream(output_file);
                     final FileInputStream fis = new FileInputStream(input_file);
-                    final LZ4SafeBlockInputStream lz4_input_stream = new LZ4SafeBlockInputStream(fis,
-                            (LZ4SafeDecompressor)decompressor)) {
+                    final LZ4BlockInputStream lz4_input_stream = LZ4BlockInputStream.newBuilder()
+                            .withDecompressor((LZ4SafeDecompressor)decompressor).build(fis)) {
                 StreamHelper.Write(lz4_input_stream, fos);
             }
         }

@@ -188,7 +188,7 @@ public class NecessaryPermissionUtils {
 
             // With no cancel text, the non-cancelable dialog can only be left through the settings
             // button.
-            if(!StringHelper.isBlank(cannelButtonText)){
+            if(!StringHelper.IsNullOrWhite(cannelButtonText)){
                 dialogBuilder.setNegativeButton(cannelButtonText,
                         new DialogInterface.OnClickListener() {
                             @Override
