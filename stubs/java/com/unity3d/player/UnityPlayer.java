@@ -25,7 +25,7 @@ public class UnityPlayer extends FrameLayout {
      * Delivers the message to the game object's method; here it is only logged.
      */
     public static void UnitySendMessage(String gameObject, String method, String message) {
-        Log.i(MESSAGE_TAG, "UnitySendMessage(" + gameObject + ", " + method + ", " + message + ")");
+        Log.i(MESSAGE_TAG, gameObject + "." + method + ": " + message);
     }
 
     public void pause() {
