@@ -50,7 +50,10 @@ public final class TestSupport {
     public static List<String> unityMessages() {
         List<String> out = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.MESSAGE_TAG)) {
-            out.add(item.msg);
+            // UnityLogger's warnings and errors share the tag; messages are logged at INFO.
+            if (item.type == android.util.Log.INFO) {
+                out.add(item.msg);
+            }
         }
         return out;
     }

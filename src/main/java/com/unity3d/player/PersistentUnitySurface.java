@@ -87,6 +87,8 @@ final class PersistentUnitySurface implements Application.ActivityLifecycleCallb
     public final void removeFromViewGroup(ViewGroup viewGroup) {
         if (persistentUnitySurfaceView != null && persistentUnitySurfaceView.getParent() != null)
             viewGroup.removeView(persistentUnitySurfaceView);
+        // Dropped, so the next cover takes a fresh snapshot instead of showing this one again.
+        persistentUnitySurfaceView = null;
     }
 
     @Override

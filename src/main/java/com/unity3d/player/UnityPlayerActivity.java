@@ -26,6 +26,18 @@ public class UnityPlayerActivity extends Activity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        mUnityPlayer.start();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mUnityPlayer.stop();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         mUnityPlayer.pause();
