@@ -23,6 +23,8 @@ public class JPushActoin {
             case JPushConfig.PUSH_SRC_ID_APP: {
                 String action = AceSplashActivityAbstract.MakeFullAction(JPushActoin.ACE_JPUSH_ACTOIN_CORE);
                 Intent i = new Intent(action);
+                // The push SDK hands over a non-Activity context, which needs NEW_TASK.
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(i);
                 return true;
             }
