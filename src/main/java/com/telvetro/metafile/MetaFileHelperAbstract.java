@@ -26,7 +26,7 @@ public abstract class MetaFileHelperAbstract<T extends MetaStampAbstract> {
      * Decided by extension alone, so any file ending in the stamp extension counts as a stamp.
      */
     public final boolean IsMetaFile(File file) {
-        String ext = FsHelper.GetExtension(file);
+        String ext = "." + FsHelper.GetExtension(file);
         if (getMetaFileNameExt().equals(ext)) {
             return true;
         } else {
