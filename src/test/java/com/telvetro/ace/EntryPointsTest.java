@@ -124,9 +124,8 @@ public class EntryPointsTest {
 
     @Test
     public void pushServiceIsCreatedAsDeclared() throws Exception {
-        assertNotNull(app.getPackageManager().getServiceInfo(new ComponentName(app, JPushService.class), 0));
-        JPushService service = Robolectric.buildService(JPushService.class).create().get();
-        assertNull(service.onBind(new Intent()));
+        assertFalse(app.getPackageManager().getServiceInfo(new ComponentName(app, JPushService.class), 0).exported);
+        assertNotNull(Robolectric.buildService(JPushService.class).create().get());
     }
 
     @Test
