@@ -27,6 +27,7 @@ public final class TestSupport {
             {"com.telvetro.lowsdk.LowSdkEnvir$Domain", "rec", "strRecJsonSrc"},
             {"com.telvetro.product.xiaomi.MainActivity", "accountInfo"},
             {"com.unity3d.player.UnityPlayer", "currentActivity"},
+            {"com.telvetro.ace.AceMdc", "channelCache"},
     };
 
     public static void resetStatics() {

@@ -174,7 +174,7 @@ public abstract class AceSplashActivityAbstract extends FragmentActivity {
 
     if (null != strapConsoleFragment) {
       getFragmentManager().beginTransaction()
-              .remove(strapConsoleFragment);
+              .remove(strapConsoleFragment).commitAllowingStateLoss();
     }
 
     // The request is sent and not waited for. The ack is only logged and a null ack is ignored, so
@@ -584,7 +584,7 @@ public abstract class AceSplashActivityAbstract extends FragmentActivity {
     Log.d(TAG, "S8_WhenStrapLoaderFragmentOver");
     if (null != strapLoaderFragment) {
       getFragmentManager().beginTransaction()
-              .remove(strapLoaderFragment);
+              .remove(strapLoaderFragment).commitAllowingStateLoss();
     }
     bStrapLoaderOver = true;
   }
