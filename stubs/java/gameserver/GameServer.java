@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game's server; see README. A plain HTTP server on 127.0.0.1 at the port of the
  * manifest's product URL. It serves the data files of stubs/server/data, publishes the hot-so repo
- * (HotSoRepo) under /web and /cdn, answers the DES-encoded http-cmd commands and the joint pay
+ * (HotSoRepo) under /web and mirrors it under /cdn, answers the DES-encoded http-cmd commands and the joint pay
  * callback (not paid unless test code calls SetPaid(true)).
  */
 package gameserver;
@@ -38,8 +38,7 @@ public class GameServer {
     private static final String PAY_DES_KEY = "{0}:{1}/";
     private static final String HTTP_CMD_PREFIX = "http-cmd-";
     private static final String LOGIC_ROOT = "/logic/";
-    private static final String CDN_ROOT = "/cdn/";
-    private static final String WEB_ROOT = "/web/";
+    private static final String HOT_SO_REPO = "HotSo/repo/android";
 
     private final HttpServer http;
     private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -53,8 +52,8 @@ public class GameServer {
     private GameServer(int port) throws IOException {
         root = Files.createTempDirectory("gameserver").toFile();
         FsHelper.Copy(new File(SERVER_DIR, "data"), new File(root, "data"), false);
-        hotSoRepo = new HotSoRepo(new File(SERVER_DIR, "hotso"), new File(root, "web/HotSo/repo/android"));
-        hotSoRepo.Publish(null);
+        hotSoRepo = new HotSoRepo(new File(SERVER_DIR, "hotso"), new File(root, "web/" + HOT_SO_REPO));
+        Publish(null);
 
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::Handle);
@@ -90,10 +89,18 @@ public class GameServer {
         this.bPaid = bPaid;
     }
 
-    /** Publishes the hot-so repo of the given payload version (a folder of stubs/server/hotso). */
+    /**
+     * Publishes the hot-so repo of the given payload version (a folder of stubs/server/hotso; null
+     * for the newest) on the web server and on its CDN mirror.
+     */
     public void Publish(String version) {
         try {
             hotSoRepo.Publish(version);
+            File cdnRepo = new File(root, "cdn/" + HOT_SO_REPO);
+            if (cdnRepo.exists()) {
+                FsHelper.Delete(cdnRepo);
+            }
+            FsHelper.Copy(new File(root, "web/" + HOT_SO_REPO), cdnRepo, false);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -101,7 +108,7 @@ public class GameServer {
 
     /** The file served for a URL path, e.g. "/data/v2/d1/maintenance_variable.json". */
     public File File(String urlPath) {
-        return new File(root, urlPath.startsWith(CDN_ROOT) ? WEB_ROOT + urlPath.substring(CDN_ROOT.length()) : urlPath);
+        return new File(root, urlPath);
     }
 
     /** Requests served so far, "METHOD path" with the decoded body of a command or order. */

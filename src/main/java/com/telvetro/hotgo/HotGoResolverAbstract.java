@@ -514,7 +514,7 @@ public abstract class HotGoResolverAbstract implements Thread.UncaughtExceptionH
                         BsDiffUtil.PatchFile(localPayloadFile, new File(self_tempDeliveryFileFolderPathName), new File(remoteDeliveryFilePathName));
 
                         long patchSpms = DateHelper.getCurUtcMs() - patchSpms0;
-                        this.IncTotalDownloadSpms(patchSpms);
+                        this.IncTotalPatchSpms(patchSpms);
 
 
 
