@@ -132,7 +132,9 @@ public class GameServer {
                 } else if (path.startsWith(LOGIC_ROOT)) {
                     // Joint pay callback: <logic root>/<joint id>/<channel id>/<product id>
                     String order = DesUtil.decrypt_FromEncryptedBase64_ToPlainText(body, PAY_DES_KEY);
-                    new Gson().fromJson(order, JsonObject.class).getAsJsonObject("channel_order").get("id").getAsString();
+                    if (!new Gson().fromJson(order, JsonObject.class).getAsJsonObject("channel_order").has("id")) {
+                        throw new IllegalArgumentException("order without channel_order.id");
+                    }
                     served.add("POST " + path + " " + order);
                     Answer(exchange, 200, bPaid ? "success" : "fail");
                 } else {
@@ -159,7 +161,9 @@ public class GameServer {
         JsonObject ack = new JsonObject();
         switch (cmd) {
             case "ReqTempActive":
-                req.get("tempActiveId").getAsString();
+                if (!req.has("tempActiveId")) {
+                    throw new IllegalArgumentException("ReqTempActive without tempActiveId");
+                }
                 break;
             case "ReqDeviceMsg":
                 String strTempActiveId = req.get("tempActiveId").getAsString();
