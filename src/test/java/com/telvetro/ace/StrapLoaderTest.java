@@ -68,8 +68,9 @@ public class StrapLoaderTest {
         server.Stop();
     }
 
-    /** A new process: statics go, files and prefs stay. */
+    /** A new process: statics go, files and prefs stay; what the old one had queued runs first. */
     private static SplashActivity restart() {
+        ShadowLooper.idleMainLooper();
         TestSupport.resetStatics();
         return SplashFlow.Start();
     }
@@ -90,6 +91,13 @@ public class StrapLoaderTest {
     private static boolean visible(SplashActivity splash, int id) {
         View view = splash.findViewById(id);
         return view != null && view.getVisibility() == View.VISIBLE;
+    }
+
+    /** Waits for the strap loader's resolve thread to end, then shows what it posted. */
+    private static void waitResolveOver() {
+        assertTrue(SplashFlow.WaitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> "Thread-Resolve_HotSo".equals(t.getName()))));
+        ShadowLooper.idleMainLooper();
     }
 
     private static AlertDialog latestDialog() {
@@ -214,6 +222,7 @@ public class StrapLoaderTest {
         server.File(REPO.replace("/web/", "/cdn/") + split).delete();
         SplashFlow.Start();
         assertTrue(SplashFlow.WaitUntil(() -> latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().equals("重启")));
+        waitResolveOver();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getShownDialogs().stream()
                 .filter(d -> ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).getText().equals("重启")).findFirst().get();
         assertEquals("网络异常", shadowOf(dialog).getTitle().toString());
@@ -230,6 +239,7 @@ public class StrapLoaderTest {
         assertEquals("未知异常", shadowOf(latestDialog()).getTitle().toString());
         assertTrue(shadowOf(latestDialog()).getMessage().toString().contains("check_data_hash.json"));
         assertEquals("重启", latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText());
+        waitResolveOver();
         assertFalse(new File(HotSoResolver.Self().GetMntDir()).exists());
     }
 
