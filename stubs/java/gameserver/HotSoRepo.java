@@ -4,7 +4,8 @@
  * reads: check_variable.json, check_data_hash.json (pathname, md5, size of every item), each
  * payload cut into <payload>.patchspace/self_NNNN.lz4 pieces (Lz4Helper), a
  * <payload>.patchspace/from_<old md5>.patch (Debian's bsdiff) for each older version of it, and
- * every piece and patch cut into <item>.splitspace/NNNN.split files, the only files served.
+ * every piece and patch cut into <item>.splitspace/NNNN.split files; only the tables and the splits
+ * are served.
  */
 package gameserver;
 
