@@ -1,6 +1,7 @@
 package com.telvetro.ace;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -631,7 +632,11 @@ public abstract class AceMainActivityAbstract extends LowSdkMainActivityAbstract
                     strAndroidSettingId = ANDROID_SETTINGS_ACITIVITY_PREFIX + strLowSdkOsSettingId;
                 Log.d(TAG, "strAndroidSettingId: "+strAndroidSettingId+", strLowSdkOsSettingId: "+strLowSdkOsSettingId);
                 Intent intent = new Intent(strAndroidSettingId);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.w(TAG, "Ace_OpenOsSetting: " + e);
+                }
             }
         });
     }
@@ -643,7 +648,11 @@ public abstract class AceMainActivityAbstract extends LowSdkMainActivityAbstract
                 // The detail page is chosen by a "package:" URI of this app's own package.
                 Uri uri = Uri.parse("package:" + getPackageName());
                 Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.w(TAG, "Ace_OpenAppDetailSetting: " + e);
+                }
             }
         });
     }

@@ -589,6 +589,13 @@ public abstract class AceSplashActivityAbstract extends FragmentActivity {
     bStrapLoaderOver = true;
   }
 
+  @Override
+  protected void onDestroy() {
+    // Ends the forward polling, which a splash that forwarded at S5 or never got there still runs.
+    mSplashHandler.removeCallbacksAndMessages(null);
+    super.onDestroy();
+  }
+
   private void ShowSplash() {
     final int nSplashBgResId = GetSplashBgResId();
     // Any negative id from the subclass selects the default background.

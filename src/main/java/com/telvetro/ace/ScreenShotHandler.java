@@ -62,6 +62,7 @@ class ScreenShotHandler {
     public void WhenHostAcitivityDestory() {
         hostActivity.getContentResolver().unregisterContentObserver(mInternalObserver);
         hostActivity.getContentResolver().unregisterContentObserver(mExternalObserver);
+        mHandlerThread.quit();
     }
 
 

@@ -253,7 +253,12 @@ public class StrapLoaderFragment extends AceSplashActivitySubFragmentAbstract {
                                 throw new JsonParseException(MaintenanceVar.class.getSimpleName() + " var == null");
                             }
 
-                            StrapLoaderFragment.this.getActivity().runOnUiThread(new Runnable() {
+                            // A detached fragment ends the chain, re-polls included.
+                            Activity act = StrapLoaderFragment.this.getActivity();
+                            if (act == null) {
+                                return;
+                            }
+                            act.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Only a flag of exactly 1 means maintenance; any other value
@@ -342,7 +347,11 @@ public class StrapLoaderFragment extends AceSplashActivitySubFragmentAbstract {
                             // Must finish before the UI runnable below, which reads Domain for the
                             // guest button URL and starts S5.
                             LowSdkEnvir.Domain.SetUp(content);
-                            StrapLoaderFragment.this.getActivity().runOnUiThread(new Runnable() {
+                            Activity act = StrapLoaderFragment.this.getActivity();
+                            if (act == null) {
+                                return;
+                            }
+                            act.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // The guest support button is shown only when the channel has
@@ -406,6 +415,7 @@ public class StrapLoaderFragment extends AceSplashActivitySubFragmentAbstract {
                     @Override
                     public void Do(HttpCmd.AckDeviceMsg ack) {
                         if (ack == null) {
+                            bSendReqDeviceMsgFinished = true;
                             return;
                         }
                         Log.i(TAG, HttpCmd.AckDeviceMsg.class.getSimpleName()
@@ -419,8 +429,8 @@ public class StrapLoaderFragment extends AceSplashActivitySubFragmentAbstract {
                             }
                             LowSdkStrapSlnHelper.SetReviewSpyFlag(ack.reviewSpyFlag);
                         }
-                        // Set for any non-null ack, whatever ret is, so a failed ret still lets
-                        // the resolver thread finish.
+                        // Set for any ack, null or whatever ret is, so a failed request still
+                        // lets the resolver thread finish.
                         bSendReqDeviceMsgFinished = true;
                     }
                 }, reqOption);
@@ -548,7 +558,12 @@ public class StrapLoaderFragment extends AceSplashActivitySubFragmentAbstract {
                 // GetRepoCheckVarItem_FromWeb.
                 HotSoResolver.Self().SyncSetUp();
                 StrapLoaderFragment.this.SendReqDeviceMsg();
-                StrapLoaderFragment.this.getActivity().runOnUiThread(new Runnable() {
+                // The user may have left the splash meanwhile; the thread then ends here.
+                Activity act = StrapLoaderFragment.this.getActivity();
+                if (act == null) {
+                    return;
+                }
+                act.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         StrapLoaderFragment.this.tvVersion.setVisibility(View.VISIBLE);
@@ -582,7 +597,11 @@ public class StrapLoaderFragment extends AceSplashActivitySubFragmentAbstract {
                     ThreadHelper.Sleep_ForSimple(200);
                 }
 
-                StrapLoaderFragment.this.getActivity().runOnUiThread(new Runnable() {
+                act = StrapLoaderFragment.this.getActivity();
+                if (act == null) {
+                    return;
+                }
+                act.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Forces the bar to 100 %, whatever the last reported ratio was.

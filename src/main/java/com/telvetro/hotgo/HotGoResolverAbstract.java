@@ -89,7 +89,7 @@ public abstract class HotGoResolverAbstract implements Thread.UncaughtExceptionH
         return lTotalPatchSpms;
     }
 
-    private void IncTotalPatchSpms(long lSpmsInc) {
+    private synchronized void IncTotalPatchSpms(long lSpmsInc) {
         lTotalPatchSpms += lSpmsInc;
     }
 
@@ -97,7 +97,7 @@ public abstract class HotGoResolverAbstract implements Thread.UncaughtExceptionH
         return lTotalUnzipSpms;
     }
 
-    private void IncTotalUnzipSpms(long lSpmsInc) {
+    private synchronized void IncTotalUnzipSpms(long lSpmsInc) {
         lTotalUnzipSpms += lSpmsInc;
     }
 
@@ -105,7 +105,7 @@ public abstract class HotGoResolverAbstract implements Thread.UncaughtExceptionH
         return lTotalDownloadSpms;
     }
 
-    private void IncTotalDownloadSpms(long lSpmsInc) {
+    private synchronized void IncTotalDownloadSpms(long lSpmsInc) {
         lTotalDownloadSpms += lSpmsInc;
     }
 
@@ -134,7 +134,7 @@ public abstract class HotGoResolverAbstract implements Thread.UncaughtExceptionH
         return getResolvedByteCount() / fSpeedElapsedSecond;
     }
 
-    private void UpdateProgress(CheckHashItem item) {
+    private synchronized void UpdateProgress(CheckHashItem item) {
         lastFinishResolveCheckItemPayloadUtcTsms = DateHelper.getCurUtcMs();
         lResolvedByteCount = lResolvedByteCount + item.size;
     }
@@ -180,7 +180,7 @@ public abstract class HotGoResolverAbstract implements Thread.UncaughtExceptionH
 
     @Override
     public void uncaughtException(Thread t, Throwable e) {
-        if (e instanceof HotGoExceptionAbstract) {
+        if (e instanceof HotGoExceptionAbstract && IsListenerExist()) {
             HotGoExceptionAbstract hotGoException = (HotGoExceptionAbstract) e;
             listener.CatchHotGoException(t, hotGoException);
         } else {
@@ -345,7 +345,9 @@ public abstract class HotGoResolverAbstract implements Thread.UncaughtExceptionH
                     while (true) {
                         float secInterval = new Random().nextFloat() * (UPDATE_RESOLVED_BYTE_INTERVAL_SEC_MAX - UPDATE_RESOLVED_BYTE_INTERVAL_SEC_MIN) + UPDATE_RESOLVED_BYTE_INTERVAL_SEC_MIN;
                         Thread.sleep((long) (1000 * secInterval));
-                        listener.ReportCurrentCheckHashItem(null);
+                        if (IsListenerExist()) {
+                            listener.ReportCurrentCheckHashItem(null);
+                        }
                     }
                 } catch (InterruptedException e) {
                     Log.d(TAG, "updateThread Interrupted.");
@@ -484,7 +486,8 @@ public abstract class HotGoResolverAbstract implements Thread.UncaughtExceptionH
             String strLocalPayloadFolder = strLocalPayloadFilePathName + ".patchspace";
             File localPayloadFolder = new File(strLocalPayloadFolder);
 
-            if (localPayloadFileMetaStamp == null || !rec.md5.equals(localPayloadFileMetaStamp.md5)) {
+            boolean bHasChange = localPayloadFileMetaStamp == null || !rec.md5.equals(localPayloadFileMetaStamp.md5);
+            if (bHasChange) {
 
 
                 LogTargetRec(targetRepoConfig, rec, 0);
@@ -633,7 +636,7 @@ public abstract class HotGoResolverAbstract implements Thread.UncaughtExceptionH
             }
 
 
-            if (bCallBackListener && IsListenerExist()) {
+            if (bHasChange && bCallBackListener && IsListenerExist()) {
                 UpdateProgress(rec);
                 listener.ReportCheckOrCreatePayloadResult(new CheckOrCreatePayloadResult(rec, true));
             }

@@ -30,7 +30,7 @@ public class LowSdkStrapSlnHelper {
     private static Integer _iStrapSlnIndexCache = null;
 
     public static void SaveIndex(int iIndex) {
-        if (iIndex == _iStrapSlnIndexCache) return;
+        if (_iStrapSlnIndexCache != null && iIndex == _iStrapSlnIndexCache) return;
 
         _iStrapSlnIndexCache = iIndex;
         SetSharedPrefs_WithDes(EnSharedPrefsKey.STRAP_SLN_INDEX.toString(), String.valueOf(_iStrapSlnIndexCache));
@@ -73,7 +73,7 @@ public class LowSdkStrapSlnHelper {
      * Prefs are written only when the value differs from the cache.
      */
     public static final void SaveGmMode(boolean bGmMode) {
-        if (bGmMode == _bGmModeCache) return;
+        if (_bGmModeCache != null && bGmMode == _bGmModeCache) return;
 
         _bGmModeCache = bGmMode;
         SetSharedPrefs_WithDes(EnSharedPrefsKey.DEBUG_WHOISYOURDADDY.toString(), String.valueOf(_bGmModeCache));
@@ -97,7 +97,7 @@ public class LowSdkStrapSlnHelper {
     private static Boolean _bOverwriteTokenModeCache = null;
 
     public static final void SaveOverwriteTokenMode(boolean bOverwriteTokenMode) {
-        if (bOverwriteTokenMode == _bOverwriteTokenModeCache) return;
+        if (_bOverwriteTokenModeCache != null && bOverwriteTokenMode == _bOverwriteTokenModeCache) return;
 
         _bOverwriteTokenModeCache = bOverwriteTokenMode;
         SetSharedPrefs_WithDes(EnSharedPrefsKey.DEBUG_OVER_WRITE_TOKEN.toString(), String.valueOf(_bOverwriteTokenModeCache));

@@ -5,6 +5,7 @@ import com.telvetro.jean.DateHelper;
 import com.telvetro.jean.FileHelper;
 import com.telvetro.jean.FsHelper;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,7 +74,7 @@ public abstract class MetaFileHelperAbstract<T extends MetaStampAbstract> {
                 throw new IOException();
             }
             hashedUtcTime = metaStamp.last_hashed_modify_utc_time;
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             T nowMetaStamp = CreateMetaStampFile(file, contentFile, assetHashInfoFsPathFile);
             return nowMetaStamp;
         }

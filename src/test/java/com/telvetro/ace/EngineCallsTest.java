@@ -326,6 +326,12 @@ public class EngineCallsTest {
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", detail.getAction());
         assertEquals("package:com.telvetro.product.xiaomi", detail.getDataString());
+
+        // A settings screen the device lacks is skipped, not a crash.
+        shadowOf(app).checkActivities(true);
+        main.Ace_OpenOsSetting("FOO");
+        main.Ace_OpenAppDetailSetting();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     /** MediaStore's images table, newest row first, notifying its observers on insert. */

@@ -100,6 +100,8 @@ public class EntryPointsTest {
 
         assertFalse(JPushActoin.OnUserOpenNotify(app, "{\"push_src_id\":7}"));
         assertFalse(JPushActoin.OnUserOpenNotify(app, "{}"));
+        assertFalse(JPushActoin.OnUserOpenNotify(app, ""));
+        assertFalse(JPushActoin.OnUserOpenNotify(app, "not json"));
         assertNull(shadowOf(app).getNextStartedActivity());
 
         String bbsPush = "{\"push_src_id\":10,\"url\":\"http://127.0.0.1:18080/t?id=5&p=1\"}";

@@ -24,6 +24,7 @@ import com.telvetro.acesdk.R;
 import com.telvetro.jean.android.ApplicationHelper;
 import com.telvetro.jean.android.PermissionUtils;
 import com.telvetro.jean.android.SharedPrefsHelper;
+import com.telvetro.lowsdk.LowSdkStrapSlnHelper;
 import com.telvetro.jean.FileHelper;
 import com.telvetro.product.xiaomi.SplashActivity;
 import com.telvetro.support.ClubHelper;
@@ -279,5 +280,13 @@ public class SplashActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals("[null, null, null, null]", Arrays.toString(consoleValues()));
         assertConsoleGoneAndPrivacyShown(a);
+    }
+
+    @Test
+    public void strapSettingsSaveBeforeFirstRead() {
+        LowSdkStrapSlnHelper.SaveIndex(2);
+        LowSdkStrapSlnHelper.SaveGmMode(true);
+        LowSdkStrapSlnHelper.SaveOverwriteTokenMode(true);
+        assertEquals("[null, 2, true, true]", Arrays.toString(consoleValues()));
     }
 }

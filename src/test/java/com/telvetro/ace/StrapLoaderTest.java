@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -38,14 +39,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -105,7 +109,7 @@ public class StrapLoaderTest {
     }
 
     @Test
-    public void tempActiveAndDeviceMessageReachLogicServer() {
+    public void tempActiveAndDeviceMessageReachLogicServer() throws IOException {
         assertNotNull(SplashFlow.WaitForward(SplashFlow.Start()));
         String id = TempActiveHelper.GetTempActiveId();
         assertEquals(1, served(0, "POST /port-forward/d1/http-cmd-ReqTempActive {\"tempActiveId\":\"" + id).size());
@@ -120,6 +124,13 @@ public class StrapLoaderTest {
         assertEquals(1, sent.size());
         assertFalse(sent.get(0).contains(id));
         assertEquals(id, TempActiveHelper.GetTempActiveId());
+
+        // A device message that gets no ack does not hold the strap loader back.
+        File injection = server.File("/data/v2/d1/domain_injection.json");
+        FileHelper.WriteAllText_Utf8(injection, FileHelper.ReadAllText_Utf8(injection).replace("18080/logic", "18080/gone?"));
+        from = server.Served().size();
+        assertNotNull(SplashFlow.WaitForward(restart()));
+        assertEquals(1, served(from, "POST /gone").size());
     }
 
     @Test
@@ -205,6 +216,7 @@ public class StrapLoaderTest {
         assertNotNull(SplashFlow.WaitForward(restart()));
         assertEquals(0, served(from, ".split").size());
         assertEquals(old, mounted(HotSoResolver.Self().GetMntDir() + "/any_os_dll.inf"));
+        assertEquals(HotSoResolver.Self().getTotalByteCount(), HotSoResolver.Self().getResolvedByteCount());
 
         server.Publish("1.1.0.2");
         from = server.Served().size();
@@ -271,5 +283,39 @@ public class StrapLoaderTest {
         long start = System.currentTimeMillis();
         assertNotNull(SplashFlow.WaitForward(restart()));
         assertTrue(System.currentTimeMillis() - start >= 1000);
+
+        // A second splash in this process forwards at once; once destroyed it polls no more.
+        ActivityController<SplashActivity> again = Robolectric.buildActivity(SplashActivity.class).setup();
+        assertNotNull(SplashFlow.WaitForward(again.get()));
+        again.destroy();
+        assertFalse(ReflectionHelpers.<Handler>getField(again.get(), "mSplashHandler").hasMessages(1000));
+    }
+
+    @Test
+    public void strapLoaderRemovedMidwayEndsQuietly() throws Exception {
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        File var = server.File(MAINTENANCE);
+        String text = FileHelper.ReadAllText_Utf8(var);
+        FileHelper.WriteAllText_Utf8(var, text.replace("\"maintenance_flag\":0", "\"maintenance_flag\":1"));
+        SplashActivity splash = SplashFlow.Start();
+        assertTrue(SplashFlow.WaitUntil(() -> visible(splash, R.id.strap_loader_tvMaintenanceMessage)));
+        removeStrapLoader(splash);
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertTrue(SplashFlow.WaitUntil(() -> served(0, MAINTENANCE).size() == 2));
+        Thread.sleep(500);
+
+        // Removed while the hot-so resolve runs.
+        FileHelper.WriteAllText_Utf8(var, text);
+        SplashActivity next = restart();
+        assertTrue(SplashFlow.WaitUntil(() -> visible(next, R.id.strap_loader_tvLowSdkDeviceId)));
+        removeStrapLoader(next);
+        waitResolveOver();
+        assertEquals(Collections.emptyList(), thrown);
+    }
+
+    private static void removeStrapLoader(SplashActivity splash) {
+        splash.getFragmentManager().beginTransaction()
+                .remove(splash.getFragmentManager().findFragmentById(R.id.ace_splash_fgmContainer)).commitNow();
     }
 }

@@ -112,6 +112,8 @@ public class HotFilesHelpersTest {
         // An unreadable stamp is rebuilt; a stamp and a missing file get none.
         FileHelper.WriteAllText_Utf8(stamp, "");
         assertEquals(Md5Helper.md5("three"), helper.GetMetaStamp(f, f).md5);
+        FileHelper.WriteAllText_Utf8(stamp, "{\"md5\":");
+        assertEquals(Md5Helper.md5("three"), helper.GetMetaStamp(f, f).md5);
         assertNull(helper.GetMetaStamp(stamp, stamp));
         assertFalse(new File(stamp.getPath() + ".hash").exists());
         assertNull(helper.GetMetaStamp(new File(tmp.getRoot(), "none"), f));

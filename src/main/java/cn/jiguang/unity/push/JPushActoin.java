@@ -15,10 +15,17 @@ public class JPushActoin {
     /**
      * Returns true only when the notification is handled here. An app push always starts the
      * action; a BBS push counts only if it opened in the uni web view. A missing push_src_id
-     * parses as 0 and returns false.
+     * parses as 0 and returns false, as do empty or malformed extras.
      */
     public static boolean OnUserOpenNotify(Context context, final String extras) {
-        JPushExtraSrc src = new Gson().fromJson(extras, JPushExtraSrc.class);
+        JPushExtraSrc src;
+        try {
+            src = new Gson().fromJson(extras, JPushExtraSrc.class);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+        if (src == null) return false;
         switch (src.getPush_src_id()) {
             case JPushConfig.PUSH_SRC_ID_APP: {
                 String action = AceSplashActivityAbstract.MakeFullAction(JPushActoin.ACE_JPUSH_ACTOIN_CORE);
