@@ -20,7 +20,7 @@ public final class FileHelper {
 
     public static void WriteAllByte(File destFile, byte[] content) throws IOException {
         if (destFile.isDirectory()) throw new FileNotFoundException("Cannot write to a Directory: " + destFile.getAbsolutePath());
-        new File(destFile.getParent()).mkdirs();
+        destFile.getAbsoluteFile().getParentFile().mkdirs();
         destFile.delete();
         try (FileOutputStream out = new FileOutputStream(destFile)) { out.write(content); }   // 释放优化资源
     }
@@ -45,9 +45,9 @@ public final class FileHelper {
         br.read(b);
         if (b[0] != '\uFEFF') { br.reset(); }
 
-        String tempString = null;
+        int c;
         StringBuffer content = new StringBuffer();
-        while ((tempString = br.readLine()) != null) { content.append(tempString); }
+        while ((c = br.read()) != -1) { content.append((char) c); }
 
         br.close();
         return content.toString();

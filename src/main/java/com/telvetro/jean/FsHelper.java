@@ -105,7 +105,7 @@ public final class FsHelper {
            } else { throw new IOException("destFile already existed: " + destFile);}
        }
 
-       File parentFile = destFile.getParentFile();
+       File parentFile = destFile.getAbsoluteFile().getParentFile();
        if (!parentFile.exists()) { parentFile.mkdirs(); }   // 新文件的架构没有搭建
 
        boolean isRenameSuccess = false;

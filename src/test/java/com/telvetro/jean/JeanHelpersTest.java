@@ -213,6 +213,17 @@ public class JeanHelpersTest {
         assertEquals("A", FileHelper.ReadAllText_Utf8(new File(src, "sub/b.txt")));
         assertTrue(FsHelper.Delete(src));
         assertFalse(src.exists());
+
+        // Bare names lie in the working folder; the text keeps its line breaks.
+        File bare = new File("jean-bare.txt"), bareMoved = new File("jean-bare-moved.txt");
+        try {
+            FileHelper.WriteAllText_Utf8(bare, "1\n2\r\n3\n");
+            FsHelper.Move(bare, bareMoved, false);
+            assertEquals("1\n2\r\n3\n", FileHelper.ReadAllText_Utf8(bareMoved));
+        } finally {
+            bare.delete();
+            bareMoved.delete();
+        }
     }
 
     @Test
