@@ -617,6 +617,20 @@ public class HttpClientHelper {
                         }
                     }
                 }
+
+                // The last attempt failed in transfer, or none was allowed: the caller gets null,
+                // as for a malformed URL. A callback that rejects it has no attempt left.
+                if(httpResult==null)
+                {
+                    try
+                    {
+                        ackAction.Do(null);
+                    }
+                    catch (ParseMalformationException e)
+                    {
+                        Log.w(TAG,e.getMessage());
+                    }
+                }
             }
         });
 

@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -99,11 +100,16 @@ public class JeanHelpersTest {
         }
         // Nothing listens any more: a failed transfer is tried again, up to the retry count.
         warnings.clear();
+        got.clear();
         Thread down = HttpClientHelper.Get_Utf8(root + "/g", got::add, new HttpClientHelper.ReqOption()
                 .ChangeRetryCount(3).ChangeTimeOutMs(200).ChangeRetryWarningAction(warnings::add));
         down.join(20000);
         assertFalse(down.isAlive());
         assertEquals(List.of(1, 2), warnings);
+        // The caller then hears null, as it does at once when no attempt is allowed.
+        assertEquals(Collections.singletonList(null), got);
+        await(HttpClientHelper.Get_Utf8(root + "/g", got::add, new HttpClientHelper.ReqOption().ChangeRetryCount(0)), got);
+        assertEquals(Arrays.asList(null, null), got);
     }
 
     @Test
