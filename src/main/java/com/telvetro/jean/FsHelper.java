@@ -113,7 +113,7 @@ public final class FsHelper {
            if (true == srcFile.renameTo(destFile)) { isRenameSuccess = true; break; } // 快速移动成功
            else {
                try { Thread.sleep(FAST_MOVE_RETRY_INTERVAL_MS); } 
-               catch (InterruptedException e) {  }
+               catch (InterruptedException e) { Thread.currentThread().interrupt(); }
            }
        }
 

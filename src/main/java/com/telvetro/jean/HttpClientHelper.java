@@ -222,9 +222,10 @@ public class HttpClientHelper {
 
             if(outdata!=null)
             {
-                OutputStream os=urlConn.getOutputStream();
-                os.write(outdata);
-                os.close();
+                try (OutputStream os=urlConn.getOutputStream())
+                {
+                    os.write(outdata);
+                }
             }
 
 
