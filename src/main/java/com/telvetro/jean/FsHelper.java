@@ -105,7 +105,7 @@ public final class FsHelper {
            } else { throw new IOException("destFile already existed: " + destFile);}
        }
 
-       File parentFile = destFile.getParentFile();
+       File parentFile = destFile.getAbsoluteFile().getParentFile();
        if (!parentFile.exists()) { parentFile.mkdirs(); }   // 新文件的架构没有搭建
 
        boolean isRenameSuccess = false;
@@ -113,7 +113,7 @@ public final class FsHelper {
            if (true == srcFile.renameTo(destFile)) { isRenameSuccess = true; break; } // 快速移动成功
            else {
                try { Thread.sleep(FAST_MOVE_RETRY_INTERVAL_MS); } 
-               catch (InterruptedException e) {  }
+               catch (InterruptedException e) { Thread.currentThread().interrupt(); }
            }
        }
 

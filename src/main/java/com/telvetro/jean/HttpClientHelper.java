@@ -222,9 +222,10 @@ public class HttpClientHelper {
 
             if(outdata!=null)
             {
-                OutputStream os=urlConn.getOutputStream();
-                os.write(outdata);
-                os.close();
+                try (OutputStream os=urlConn.getOutputStream())
+                {
+                    os.write(outdata);
+                }
             }
 
 
@@ -615,6 +616,20 @@ public class HttpClientHelper {
                         {
                             Log.w(TAG,e.getMessage());
                         }
+                    }
+                }
+
+                // The last attempt failed in transfer, or none was allowed: the caller gets null,
+                // as for a malformed URL. A callback that rejects it has no attempt left.
+                if(httpResult==null)
+                {
+                    try
+                    {
+                        ackAction.Do(null);
+                    }
+                    catch (ParseMalformationException e)
+                    {
+                        Log.w(TAG,e.getMessage());
                     }
                 }
             }
