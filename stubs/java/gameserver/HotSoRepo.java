@@ -78,8 +78,9 @@ class HotSoRepo {
             Set<String> olds = new HashSet<>(Arrays.asList(Md5Helper.md5(data)));
             for (File dir : versionDirs) {
                 File old = new File(dir, name);
-                if (old.isFile() && olds.add(Md5Helper.md5(old))) {
-                    Splits(name + ".patchspace/from_" + Md5Helper.md5(old) + ".patch", BsDiff(old, payload));
+                String oldMd5 = old.isFile() ? Md5Helper.md5(old) : null;
+                if (oldMd5 != null && olds.add(oldMd5)) {
+                    Splits(name + ".patchspace/from_" + oldMd5 + ".patch", BsDiff(old, payload));
                 }
             }
         }
@@ -110,7 +111,6 @@ class HotSoRepo {
             byte[] split = Arrays.copyOfRange(data, i * SPLIT_SIZE, Math.min(data.length, (i + 1) * SPLIT_SIZE));
             Item(splitPathName, split);
             File file = new File(repoDir, splitPathName);
-            file.getParentFile().mkdirs();
             FileHelper.WriteAllByte(file, split);
         }
     }

@@ -31,7 +31,6 @@ public class DeviceHelper {
             if (null == _DeviceStub || null == _DeviceStub.device_id) {
                 _DeviceStub = DeviceStub.New();
                 try {
-                    file.getParentFile().mkdirs();
                     FileHelper.WriteAllText_Utf8(file, DesUtil.encrypt_FromPlainText_ToEncryptedBase64(new Gson().toJson(_DeviceStub)));
                 } catch (Exception e) {
                     Log.w(TAG, "write " + file + ": " + e);

@@ -52,7 +52,6 @@ public class HotFilesHelpersTest {
 
     private File file(String name, byte[] content) throws IOException {
         File f = new File(tmp.getRoot(), name);
-        f.getParentFile().mkdirs();
         FileHelper.WriteAllByte(f, content);
         return f;
     }

@@ -183,17 +183,12 @@ public class JeanHelpersTest {
         assertEquals(" 1.50 KB", DiskTool.MakeCompressNumber(1536));
     }
 
-    private static void write(File f, String s) throws IOException {
-        f.getParentFile().mkdirs();
-        FileHelper.WriteAllText_Utf8(f, s);
-    }
-
     @Test
     public void fsHelperCopyMoveAndNesting() throws Exception {
         File root = tmp.getRoot();
         File src = new File(root, "src");
-        write(new File(src, "a.txt"), "A");
-        write(new File(src, "sub/b.txt"), "B");
+        FileHelper.WriteAllText_Utf8(new File(src, "a.txt"), "A");
+        FileHelper.WriteAllText_Utf8(new File(src, "sub/b.txt"), "B");
         assertTrue(FsHelper.IsNested(src, new File(src, "sub/b.txt")));
         assertFalse(FsHelper.IsNested(src, new File(root, "src2")));
         assertEquals("gz", FsHelper.GetExtension(new File("x.tar.gz")));
@@ -206,7 +201,7 @@ public class JeanHelpersTest {
         assertThrows(IOException.class, () -> FsHelper.Copy(src, new File(src, "sub/inner"), false));
         assertThrows(IOException.class, () -> FsHelper.Move(src, new File(src, "inner"), false));
 
-        write(new File(copy, "a.txt"), "changed");
+        FileHelper.WriteAllText_Utf8(new File(copy, "a.txt"), "changed");
         FsHelper.Copy(src, copy, true);
         assertEquals("A", FileHelper.ReadAllText_Utf8(new File(copy, "a.txt")));
 

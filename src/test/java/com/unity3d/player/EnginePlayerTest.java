@@ -64,7 +64,6 @@ public class EnginePlayerTest {
             public String getLowSdkDomainId() { return "d1"; }
         }, null);
         File so = new File(HotSoResolver.Self().GetSoFilePathName_InMnt_ByShortFileName("main"));
-        so.getParentFile().mkdirs();
         FileHelper.WriteAllText_Utf8(so, "ELF");
         main.pause();
         assertTrue(player.state.isPaused());
