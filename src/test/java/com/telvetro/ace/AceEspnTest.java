@@ -26,7 +26,7 @@ import java.util.stream.Collectors;
 
 import gameserver.GameServer;
 
-/** Job 24: pay requests kept per fancy id, turned into orders and flushed to the joint pay callback. */
+/** Pay requests kept per fancy id, turned into orders and flushed to the joint pay callback. */
 @RunWith(RobolectricTestRunner.class)
 public class AceEspnTest {
     private GameServer server;

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -55,7 +56,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 9 to 20: the engine's calls on MainActivity, answers read as the engine reads them. */
+/** The engine's calls on MainActivity, answers read as the engine reads them. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineCallsTest {
     private static final String NTU = "NtuListener.Ntu_OnMessage: ";
@@ -82,10 +83,10 @@ public class EngineCallsTest {
     }
 
     private static String ntu(String type, String... params) {
-        JsonObject o = new JsonObject();
-        o.add("param_array", new com.google.gson.Gson().toJsonTree(Arrays.asList(params)));
-        o.addProperty("type", type);
-        return o.toString();
+        JsonObject message = new JsonObject();
+        message.add("param_array", new com.google.gson.Gson().toJsonTree(Arrays.asList(params)));
+        message.addProperty("type", type);
+        return message.toString();
     }
 
     private static JsonObject json(String message, String prefix) {
@@ -224,7 +225,7 @@ public class EngineCallsTest {
         main.Ace_SetSharedPrefs("k", "v1");
         assertEquals("v1", main.Ace_GetSharedPrefs("k"));
         assertNull(main.Ace_GetSharedPrefs("missing"));
-        String stored = app.getSharedPreferences("ace_prefs", 0).getAll().values().iterator().next().toString();
+        String stored = app.getSharedPreferences("ace_prefs", Context.MODE_PRIVATE).getAll().values().iterator().next().toString();
         assertFalse(stored.contains("v1"));
 
         assertEquals("nr", main.Ace_GetMetaDataString("otpvah_xksnk_yrr_eoll_svx"));
@@ -339,9 +340,9 @@ public class EngineCallsTest {
         final List<ContentValues> rows = new ArrayList<>();
         public boolean onCreate() { return true; }
         public String getType(Uri uri) { return null; }
-        public int delete(Uri uri, String s, String[] a) { return 0; }
-        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-        public Cursor query(Uri uri, String[] projection, String s, String[] a, String order) {
+        public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(projection);
             if (!rows.isEmpty()) {
                 ContentValues row = rows.get(rows.size() - 1);

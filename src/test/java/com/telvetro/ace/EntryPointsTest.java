@@ -35,7 +35,7 @@ import java.util.List;
 import cn.jiguang.unity.push.JPushActoin;
 import cn.jiguang.unity.push.JPushService;
 
-/** Jobs 21-23 and 25: shortcut proxy, BBS shortcut at the splash, push open, push service, CpConfig. */
+/** Shortcut proxy, BBS shortcut at the splash, push open, push service, CpConfig. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryPointsTest {
     private static final String PREFIX = "com.telvetro.p1001.xiaomi.";
@@ -49,9 +49,9 @@ public class EntryPointsTest {
     }
 
     private static String proxy(Intent in) {
-        AceShotcutProxyActivity a = Robolectric.buildActivity(AceShotcutProxyActivity.class, in).create().get();
-        assertTrue(a.isFinishing());
-        return shadowOf(a).getNextStartedActivity().getAction();
+        AceShotcutProxyActivity activity = Robolectric.buildActivity(AceShotcutProxyActivity.class, in).create().get();
+        assertTrue(activity.isFinishing());
+        return shadowOf(activity).getNextStartedActivity().getAction();
     }
 
     @Test

@@ -50,7 +50,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 2 to 4: privacy consent, storage permission and the debug console at the splash. */
+/** Privacy consent, storage permission and the debug console at the splash. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -68,8 +68,8 @@ public class SplashActivityTest {
     @After
     public void tearDown() {
         Locale.setDefault(locale);
-        for (ActivityController<SplashActivity> c : started) {
-            c.destroy();
+        for (ActivityController<SplashActivity> controller : started) {
+            controller.destroy();
         }
         started.clear();
     }
@@ -77,10 +77,10 @@ public class SplashActivityTest {
     private static ActivityController<SplashActivity> launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class, intent).setup();
-        started.add(c);
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class, intent).setup();
+        started.add(controller);
         ShadowLooper.idleMainLooper();
-        return c;
+        return controller;
     }
 
     private static void click(AlertDialog dialog, int button) {
@@ -88,14 +88,14 @@ public class SplashActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static boolean loaderShown(SplashActivity a) {
-        return a.getFragmentManager().findFragmentById(R.id.ace_splash_fgmContainer) instanceof StrapLoaderFragment;
+    private static boolean loaderShown(SplashActivity splash) {
+        return splash.getFragmentManager().findFragmentById(R.id.ace_splash_fgmContainer) instanceof StrapLoaderFragment;
     }
 
     /** Answers the pending permission request the way the system's request screen does. */
-    private static void answer(SplashActivity a, int result) {
-        Intent request = shadowOf(a).getNextStartedActivity();
-        shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent()
+    private static void answer(SplashActivity splash, int result) {
+        Intent request = shadowOf(splash).getNextStartedActivity();
+        shadowOf(splash).receiveResult(request, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{STORAGE})
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
         ShadowLooper.idleMainLooper();
@@ -107,14 +107,14 @@ public class SplashActivityTest {
 
     @Test
     public void privacyAgreeIsStoredAndContinuesToPermissionStep() {
-        SplashActivity a = launch().get();
+        SplashActivity splash = launch().get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        assertFalse(loaderShown(a));
+        assertFalse(loaderShown(splash));
 
         click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals("true", AceUtils.GetSharedPrefs_WithDes(AGREED));
-        assertEquals(STORAGE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(STORAGE, shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
 
         launch();
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
@@ -122,21 +122,21 @@ public class SplashActivityTest {
 
     @Test
     public void privacyDetailsOpensLocaleUrl_ResumeShowsAgain_RefuseExits() {
-        ActivityController<SplashActivity> c = launch();
-        SplashActivity a = c.get();
+        ActivityController<SplashActivity> controller = launch();
+        SplashActivity splash = controller.get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 
         Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
         click(dialog, AlertDialog.BUTTON_NEUTRAL);
-        Intent zh = shadowOf(a).getNextStartedActivity();
+        Intent zh = shadowOf(splash).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, zh.getAction());
         assertTrue(zh.getDataString().startsWith(AceMdc.O().privacy_agreement_url + "?t="));
         Locale.setDefault(Locale.US);
         click(dialog, AlertDialog.BUTTON_NEUTRAL);
-        assertTrue(shadowOf(a).getNextStartedActivity().getDataString().startsWith(AceMdc.O().privacy_agreement_url_en + "?t="));
+        assertTrue(shadowOf(splash).getNextStartedActivity().getDataString().startsWith(AceMdc.O().privacy_agreement_url_en + "?t="));
 
         assertFalse(dialog.isShowing());
-        c.pause().resume();
+        controller.pause().resume();
         assertTrue(dialog.isShowing());
 
         SecurityManager noExit = new SecurityManager() {
@@ -150,8 +150,8 @@ public class SplashActivityTest {
         } finally {
             System.setSecurityManager(null);
         }
-        assertEquals(a.getString(R.string.ace_splash_priv_dialog_refuse_tips), ShadowToast.getTextOfLatestToast());
-        assertTrue(a.isFinishing());
+        assertEquals(splash.getString(R.string.ace_splash_priv_dialog_refuse_tips), ShadowToast.getTextOfLatestToast());
+        assertTrue(splash.isFinishing());
         assertNull(AceUtils.GetSharedPrefs_WithDes(AGREED));
     }
 
@@ -159,20 +159,20 @@ public class SplashActivityTest {
     public void storagePermissionGrantedContinues_BackGoesHome() {
         AceUtils.SetSharedPrefs_WithDes(AGREED, "true");
         AceUtils.SetSharedPrefs_WithDes(FAIL_TSMS, "0");
-        SplashActivity a = launch().get();
-        assertEquals(STORAGE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
-        assertFalse(loaderShown(a));
+        SplashActivity splash = launch().get();
+        assertEquals(STORAGE, shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(loaderShown(splash));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
-        answer(a, PackageManager.PERMISSION_GRANTED);
+        answer(splash, PackageManager.PERMISSION_GRANTED);
         assertEquals("0", AceUtils.GetSharedPrefs_WithDes(FAIL_TSMS));
-        assertTrue(loaderShown(a));
+        assertTrue(loaderShown(splash));
 
-        a.onBackPressed();
-        Intent home = shadowOf(a).getNextStartedActivity();
+        splash.onBackPressed();
+        Intent home = shadowOf(splash).getNextStartedActivity();
         assertTrue(Intent.ACTION_MAIN.equals(home.getAction()) && home.hasCategory(Intent.CATEGORY_HOME));
-        assertEquals(a.getString(R.string.ace_splash_running_in_bg), ShadowToast.getTextOfLatestToast());
-        assertFalse(a.isFinishing());
+        assertEquals(splash.getString(R.string.ace_splash_running_in_bg), ShadowToast.getTextOfLatestToast());
+        assertFalse(splash.isFinishing());
     }
 
     @Test
@@ -200,42 +200,42 @@ public class SplashActivityTest {
         AceUtils.SetSharedPrefs_WithDes(AGREED, "true");
         AceUtils.SetSharedPrefs_WithDes(FAIL_TSMS, "0");
         int denied = PackageManager.PERMISSION_DENIED;
-        SplashActivity a = launch().get();
+        SplashActivity splash = launch().get();
         long before = System.currentTimeMillis();
-        answer(a, denied);
+        answer(splash, denied);
         long stored = Long.parseLong(AceUtils.GetSharedPrefs_WithDes(FAIL_TSMS));
         assertTrue(stored >= before && stored <= System.currentTimeMillis());
-        assertTrue(loaderShown(a));
+        assertTrue(loaderShown(splash));
 
         AceUtils.SetSharedPrefs_WithDes(FAIL_TSMS, "0");
         AceMdc.C().must_grab_permission_at_splash_activity = 1;
-        ActivityController<SplashActivity> c = launch();
-        a = c.get();
-        PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
-        answer(a, denied);
+        ActivityController<SplashActivity> controller = launch();
+        splash = controller.get();
+        PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+        answer(splash, denied);
         AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(a.getString(R.string.ace_splash_permission_setting), settings.getButton(AlertDialog.BUTTON_POSITIVE).getText());
+        assertEquals(splash.getString(R.string.ace_splash_permission_setting), settings.getButton(AlertDialog.BUTTON_POSITIVE).getText());
         click(settings, AlertDialog.BUTTON_NEGATIVE);
-        assertNotSame(request, shadowOf(a).getLastRequestedPermission());
+        assertNotSame(request, shadowOf(splash).getLastRequestedPermission());
         assertEquals("0", AceUtils.GetSharedPrefs_WithDes(FAIL_TSMS));
-        assertFalse(loaderShown(a));
+        assertFalse(loaderShown(splash));
 
-        answer(a, denied);
+        answer(splash, denied);
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-        Intent intent = shadowOf(a).getNextStartedActivity();
+        Intent intent = shadowOf(splash).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
-        assertEquals("package:" + a.getPackageName(), intent.getDataString());
+        assertEquals("package:" + splash.getPackageName(), intent.getDataString());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
-        c.pause().resume();
+        controller.pause().resume();
         ShadowLooper.idleMainLooper();
-        assertTrue(loaderShown(a));
+        assertTrue(loaderShown(splash));
 
         // AsyncGrabPermission never hands PermissionUtils a granted permission, so the splash's own
         // ReVerify is reached here through PermissionUtils directly.
         Field listener = AceSplashActivityAbstract.class.getDeclaredField("permissionResultListener");
         listener.setAccessible(true);
-        new PermissionUtils(a).TryGrabPermission(new PermissionUtils.RequestInfo(1, STORAGE,
-                (PermissionUtils.IResultListener) listener.get(a), true));
+        new PermissionUtils(splash).TryGrabPermission(new PermissionUtils.RequestInfo(1, STORAGE,
+                (PermissionUtils.IResultListener) listener.get(splash), true));
         File file = new File(ClubHelper.GetTempDir(ClubHelper.Type.EXTERNAL_STORAGE), "reverify_permission.txt");
         assertTrue(FileHelper.ReadAllText_Utf8(file).startsWith(ApplicationHelper.getAndroidId() + ", "));
     }
@@ -243,13 +243,13 @@ public class SplashActivityTest {
     private static SplashActivity launchConsole() throws Exception {
         File dir = new File(ClubHelper.GetSystemDir(ClubHelper.Type.EXTERNAL_STORAGE));
         assertTrue(dir.mkdirs() && new File(dir, "enter_debug.jdb").createNewFile());
-        SplashActivity a = launch().get();
+        SplashActivity splash = launch().get();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        ((EditText) a.findViewById(R.id.strap_console_edtSelectedDomainEntry)).setText("d2");
-        ((EditText) a.findViewById(R.id.strap_console_edtStrapSlnIndex)).setText("1");
-        ((CheckBox) a.findViewById(R.id.strap_console_chkGmMode)).setChecked(true);
-        ((CheckBox) a.findViewById(R.id.strap_console_chkOverwriteToken)).setChecked(true);
-        return a;
+        ((EditText) splash.findViewById(R.id.strap_console_edtSelectedDomainEntry)).setText("d2");
+        ((EditText) splash.findViewById(R.id.strap_console_edtStrapSlnIndex)).setText("1");
+        ((CheckBox) splash.findViewById(R.id.strap_console_chkGmMode)).setChecked(true);
+        ((CheckBox) splash.findViewById(R.id.strap_console_chkOverwriteToken)).setChecked(true);
+        return splash;
     }
 
     private static String[] consoleValues() {
@@ -259,27 +259,27 @@ public class SplashActivityTest {
                 SharedPrefsHelper.GetSharedPrefs_WithDes("lowsdk_prefs", "DEBUG_OVER_WRITE_TOKEN")};
     }
 
-    private static void assertConsoleGoneAndPrivacyShown(SplashActivity a) {
-        assertNull(a.findViewById(R.id.strap_console_btnOk));
+    private static void assertConsoleGoneAndPrivacyShown(SplashActivity splash) {
+        assertNull(splash.findViewById(R.id.strap_console_btnOk));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
     public void debugConsoleOkSavesFourValuesAndContinues() throws Exception {
-        SplashActivity a = launchConsole();
-        a.findViewById(R.id.strap_console_btnOk).performClick();
+        SplashActivity splash = launchConsole();
+        splash.findViewById(R.id.strap_console_btnOk).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("[d2, 1, true, true]", Arrays.toString(consoleValues()));
-        assertConsoleGoneAndPrivacyShown(a);
+        assertConsoleGoneAndPrivacyShown(splash);
     }
 
     @Test
     public void debugConsoleCancelContinuesWithoutSaving() throws Exception {
-        SplashActivity a = launchConsole();
-        a.findViewById(R.id.strap_console_btnCancel).performClick();
+        SplashActivity splash = launchConsole();
+        splash.findViewById(R.id.strap_console_btnCancel).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("[null, null, null, null]", Arrays.toString(consoleValues()));
-        assertConsoleGoneAndPrivacyShown(a);
+        assertConsoleGoneAndPrivacyShown(splash);
     }
 
     @Test

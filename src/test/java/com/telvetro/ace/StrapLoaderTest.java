@@ -163,8 +163,8 @@ public class StrapLoaderTest {
 
     @Test
     public void maintenanceWaitsAndRepollsUntilGmModeBypasses() throws Exception {
-        File var = server.File(MAINTENANCE);
-        FileHelper.WriteAllText_Utf8(var, FileHelper.ReadAllText_Utf8(var).replace("\"maintenance_flag\":0", "\"maintenance_flag\":1"));
+        File maintenanceFile = server.File(MAINTENANCE);
+        FileHelper.WriteAllText_Utf8(maintenanceFile, FileHelper.ReadAllText_Utf8(maintenanceFile).replace("\"maintenance_flag\":0", "\"maintenance_flag\":1"));
         SplashActivity splash = SplashFlow.Start();
         assertTrue(SplashFlow.WaitUntil(() -> visible(splash, R.id.strap_loader_tvMaintenanceMessage)));
         TextView message = splash.findViewById(R.id.strap_loader_tvMaintenanceMessage);
@@ -295,9 +295,9 @@ public class StrapLoaderTest {
     public void strapLoaderRemovedMidwayEndsQuietly() throws Exception {
         List<Throwable> thrown = new CopyOnWriteArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
-        File var = server.File(MAINTENANCE);
-        String text = FileHelper.ReadAllText_Utf8(var);
-        FileHelper.WriteAllText_Utf8(var, text.replace("\"maintenance_flag\":0", "\"maintenance_flag\":1"));
+        File maintenanceFile = server.File(MAINTENANCE);
+        String text = FileHelper.ReadAllText_Utf8(maintenanceFile);
+        FileHelper.WriteAllText_Utf8(maintenanceFile, text.replace("\"maintenance_flag\":0", "\"maintenance_flag\":1"));
         SplashActivity splash = SplashFlow.Start();
         assertTrue(SplashFlow.WaitUntil(() -> visible(splash, R.id.strap_loader_tvMaintenanceMessage)));
         removeStrapLoader(splash);
@@ -306,7 +306,7 @@ public class StrapLoaderTest {
         Thread.sleep(500);
 
         // Removed while the hot-so resolve runs.
-        FileHelper.WriteAllText_Utf8(var, text);
+        FileHelper.WriteAllText_Utf8(maintenanceFile, text);
         SplashActivity next = restart();
         assertTrue(SplashFlow.WaitUntil(() -> visible(next, R.id.strap_loader_tvLowSdkDeviceId)));
         removeStrapLoader(next);

@@ -32,7 +32,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Random;
 
-/** Job 27: Lz4Helper, BsDiffUtil, HashFileHelper, VerInfo, AbRepoResolverHelper, Patch_ClubDir. */
+/** Lz4Helper, BsDiffUtil, HashFileHelper, VerInfo, AbRepoResolverHelper, Patch_ClubDir. */
 @RunWith(RobolectricTestRunner.class)
 public class HotFilesHelpersTest {
     @Rule
@@ -44,10 +44,10 @@ public class HotFilesHelpersTest {
     }
 
     private static byte[] data(long seed, int size) {
-        byte[] b = new byte[size];
-        new Random(seed).nextBytes(b);
-        for (int i = 0; i < size; i += 2) b[i] = 'x';
-        return b;
+        byte[] bytes = new byte[size];
+        new Random(seed).nextBytes(bytes);
+        for (int i = 0; i < size; i += 2) bytes[i] = 'x';
+        return bytes;
     }
 
     private File file(String name, byte[] content) throws IOException {
@@ -167,19 +167,13 @@ public class HotFilesHelpersTest {
     public void patchClubDirMovesOldRootOnlyWhenNewIsAbsent() throws Exception {
         String internal = ClubHelper.GetClubRootDir(ClubHelper.Type.INTERNAL_FILES);
         String external = ClubHelper.GetClubRootDir(ClubHelper.Type.EXTERNAL_FILES);
-        FileHelper.WriteAllText_Utf8(mk(internal + "_Internal/a.txt"), "old");
-        FileHelper.WriteAllText_Utf8(mk(external + "_Internal/a.txt"), "old");
-        FileHelper.WriteAllText_Utf8(mk(external + "/a.txt"), "new");
+        FileHelper.WriteAllText_Utf8(new File(internal + "_Internal/a.txt"), "old");
+        FileHelper.WriteAllText_Utf8(new File(external + "_Internal/a.txt"), "old");
+        FileHelper.WriteAllText_Utf8(new File(external + "/a.txt"), "new");
         Patch_ClubDir.Do();
         assertEquals("old", FileHelper.ReadAllText_Utf8(new File(internal, "a.txt")));
         assertFalse(new File(internal + "_Internal").exists());
         assertEquals("new", FileHelper.ReadAllText_Utf8(new File(external, "a.txt")));
         assertTrue(new File(external + "_Internal/a.txt").exists());
-    }
-
-    private static File mk(String path) {
-        File f = new File(path);
-        f.getParentFile().mkdirs();
-        return f;
     }
 }

@@ -41,7 +41,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 26: the jean and jean.android helpers, each through its public calls. */
+/** The jean and jean.android helpers, each through its public calls. */
 @RunWith(RobolectricTestRunner.class)
 public class JeanHelpersTest {
     @Rule
@@ -175,8 +175,8 @@ public class JeanHelpersTest {
 
         ShadowStatFs.registerStats("/disk", 1000, 500, 250);
         DiskTool.DiskStatInfo info = DiskTool.QueryStorage("/disk");
-        assertEquals(1000L * 4096, info.total_size);
-        assertEquals(250L * 4096, info.available_size);
+        assertEquals(1000L * ShadowStatFs.BLOCK_SIZE, info.total_size);
+        assertEquals(250L * ShadowStatFs.BLOCK_SIZE, info.available_size);
         assertEquals(Map.of("path", "/disk", "total_size", " 3.91 MB", "free_size", " 1.95 MB", "available_size", " 1000.00 KB"),
                 new Gson().fromJson(DiskTool.QueryStorage_AsCompressNumber("/disk"), Map.class));
         assertEquals(" 1024.00 B", DiskTool.MakeCompressNumber(1024));

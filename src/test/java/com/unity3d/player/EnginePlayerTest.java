@@ -35,7 +35,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 28: the engine-side classes as the engine stand-in drives them under MainActivity. */
+/** The engine-side classes as the engine stand-in drives them under MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class EnginePlayerTest {
     private final Application app = RuntimeEnvironment.getApplication();

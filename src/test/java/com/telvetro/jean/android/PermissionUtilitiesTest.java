@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 26: grant, deny and settings paths of PermissionUtils, NecessaryPermissionUtils and OptionalPermissionUtils. */
+/** Grant, deny and settings paths of PermissionUtils, NecessaryPermissionUtils and OptionalPermissionUtils. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionUtilitiesTest {
     private static final String MIC = Manifest.permission.RECORD_AUDIO;
@@ -141,10 +141,10 @@ public class PermissionUtilitiesTest {
         utils.TryGrabPermissions(both);
         assertEquals(100, lastRequest().requestCode);
         assertArrayEquals(both, lastRequest().requestedPermissions);
-        utils.onRequestPermissionsResult(101, both, new int[]{0, -1});
-        utils.onRequestPermissionsResult(100, both, new int[]{0, -1});
+        utils.onRequestPermissionsResult(101, both, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        utils.onRequestPermissionsResult(100, both, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertEquals("Need all", click(AlertDialog.BUTTON_NEGATIVE));
-        utils.onRequestPermissionsResult(100, both, new int[]{0, 0});
+        utils.onRequestPermissionsResult(100, both, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals(List.of("forbid", "pass"), events);
 
         grant();
