@@ -75,23 +75,23 @@ class HotSoRepo {
                 byte[] piece = Arrays.copyOfRange(data, i * PIECE_SIZE, Math.min(data.length, (i + 1) * PIECE_SIZE));
                 Splits(String.format("%s.patchspace/self_%04d.lz4", name, i), Lz4(piece));
             }
-            Set<String> olds = new HashSet<>(Arrays.asList(Md5Helper.md5(data)));
+            Set<String> knownMd5s = new HashSet<>(Arrays.asList(Md5Helper.md5(data)));
             for (File dir : versionDirs) {
                 File old = new File(dir, name);
                 String oldMd5 = old.isFile() ? Md5Helper.md5(old) : null;
-                if (oldMd5 != null && olds.add(oldMd5)) {
+                if (oldMd5 != null && knownMd5s.add(oldMd5)) {
                     Splits(name + ".patchspace/from_" + oldMd5 + ".patch", BsDiff(old, payload));
                 }
             }
         }
         FileHelper.WriteAllText_Utf8(new File(repoDir, CHECK_HASH_FILE), new Gson().toJson(checkDataHash));
 
-        JsonObject var = new JsonObject();
-        var.addProperty("id", "hotso");
-        var.addProperty("buildtime_version", versionDirs.get(versionDirs.size() - 1).getName());
-        var.addProperty("domain_id", DOMAIN_ID);
+        JsonObject checkVarEntry = new JsonObject();
+        checkVarEntry.addProperty("id", "hotso");
+        checkVarEntry.addProperty("buildtime_version", versionDirs.get(versionDirs.size() - 1).getName());
+        checkVarEntry.addProperty("domain_id", DOMAIN_ID);
         JsonArray checkVar = new JsonArray();
-        checkVar.add(var);
+        checkVar.add(checkVarEntry);
         FileHelper.WriteAllText_Utf8(new File(repoDir, CHECK_VAR_FILE), new Gson().toJson(checkVar));
     }
 
@@ -110,8 +110,7 @@ class HotSoRepo {
             String splitPathName = String.format("%s.splitspace/%04d.split", pathname, i);
             byte[] split = Arrays.copyOfRange(data, i * SPLIT_SIZE, Math.min(data.length, (i + 1) * SPLIT_SIZE));
             Item(splitPathName, split);
-            File file = new File(repoDir, splitPathName);
-            FileHelper.WriteAllByte(file, split);
+            FileHelper.WriteAllByte(new File(repoDir, splitPathName), split);
         }
     }
 
