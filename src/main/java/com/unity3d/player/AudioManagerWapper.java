@@ -13,7 +13,7 @@ import android.provider.Settings;
  */
 final class AudioManagerWapper {
     private final Context context;
-    private AudioVolumeChangeContectObserver audioVolumeChangeContectObserver;
+    private AudioVolumeChangeContentObserver audioVolumeChangeContentObserver;
 
     private final AudioManager audioManager;
 
@@ -26,7 +26,7 @@ final class AudioManagerWapper {
         void onAudioVolumeChanged(int newVolume);
     }
 
-    private class AudioVolumeChangeContectObserver extends ContentObserver {
+    private class AudioVolumeChangeContentObserver extends ContentObserver {
 
         private final AudioManager audioManager;
         private final int streamType;
@@ -38,7 +38,7 @@ final class AudioManagerWapper {
          *
          * @param handler The handler to run {@link #onChange} on, or null if none.
          */
-        public AudioVolumeChangeContectObserver(
+        public AudioVolumeChangeContentObserver(
             Handler handler,
             AudioManager audioManager,
             final int streamType,
@@ -77,22 +77,22 @@ final class AudioManagerWapper {
         // thread, and onChange runs there.
         Handler handler = new Handler();
         // Only the latest observer is kept, so unregister before registering again.
-        audioVolumeChangeContectObserver = new AudioVolumeChangeContectObserver(
+        audioVolumeChangeContentObserver = new AudioVolumeChangeContentObserver(
             handler,
             audioManager,
             AudioManager.STREAM_MUSIC,
             audioVolumeChangeListener);
         ContentResolver contentResolver = context.getContentResolver();
         // Passing true also delivers changes to individual setting URIs beneath Settings.System.
-        contentResolver.registerContentObserver(Settings.System.CONTENT_URI, true, audioVolumeChangeContectObserver);
+        contentResolver.registerContentObserver(Settings.System.CONTENT_URI, true, audioVolumeChangeContentObserver);
     }
 
     public final void unregisterVolumeListener() {
-        if (audioVolumeChangeContectObserver != null) {
+        if (audioVolumeChangeContentObserver != null) {
             ContentResolver contentResolver = context.getContentResolver();
-            contentResolver.unregisterContentObserver(audioVolumeChangeContectObserver);
+            contentResolver.unregisterContentObserver(audioVolumeChangeContentObserver);
             // Clearing the field makes repeated unregister calls no-ops.
-            audioVolumeChangeContectObserver = null;
+            audioVolumeChangeContentObserver = null;
         }
     }
 

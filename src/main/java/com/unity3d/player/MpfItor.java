@@ -22,7 +22,6 @@ public class MpfItor implements Iterator<Boolean> {
     private String strData;
 
     protected MpfItor(String strData){
-        hotSoResovler = hotSoResovler;
         this.strData = strData;
         Log.d(TAG,"strData: "+ this.strData);
     }
@@ -44,10 +43,10 @@ public class MpfItor implements Iterator<Boolean> {
             byte bSrc = (byte) strData.charAt(iCharIndex);
 
             // 取出具体的 bit 0,1
-            byte b = (byte) ( 1 << iBitIndex );
+            byte bitMask = (byte) ( 1 << iBitIndex );
             // Only the low 8 bits of each char count, because of the byte cast above.
-            byte aByte = (byte) (bSrc & b);
-            if(aByte != 0)
+            byte maskedBit = (byte) (bSrc & bitMask);
+            if(maskedBit != 0)
             {
                 result = true;
             }

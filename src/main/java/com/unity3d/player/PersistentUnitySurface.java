@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -21,7 +22,7 @@ import java.lang.ref.WeakReference;
 final class PersistentUnitySurface implements Application.ActivityLifecycleCallbacks {
     Activity activity;
     ViewImpl persistentUnitySurfaceView = null;
-    WeakReference weakReference = new WeakReference<Activity>(null);
+    WeakReference<Activity> lastResumedActivity = new WeakReference<>(null);
 
     class ViewImpl extends View implements PixelCopy.OnPixelCopyFinishedListener {
         Bitmap bitmap;
@@ -35,7 +36,7 @@ final class PersistentUnitySurface implements Application.ActivityLifecycleCallb
             if (copyResult == PixelCopy.SUCCESS) {
                 // The opaque black layer sits under the bitmap, so transparent pixels show black.
                 // A failed copy leaves the background unchanged.
-                ColorDrawable blackBackground = new ColorDrawable(0xff000000);
+                ColorDrawable blackBackground = new ColorDrawable(Color.BLACK);
                 BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
                 LayerDrawable layers = new LayerDrawable(new Drawable[]{blackBackground, bitmapDrawable});
                 setBackground(layers);
@@ -69,7 +70,7 @@ final class PersistentUnitySurface implements Application.ActivityLifecycleCallb
     public final void PersistentUnitySurfaceViewCopyPixel(SurfaceView surfaceView) {
         // Callbacks are registered on the Application, so the reference tracks the last resumed
         // activity of the whole app. A snapshot is taken only while no overlay exists.
-        if ((PlatformSupport.NOUGAT_SUPPORT && weakReference.get() != activity) && persistentUnitySurfaceView == null) {
+        if ((PlatformSupport.NOUGAT_SUPPORT && lastResumedActivity.get() != activity) && persistentUnitySurfaceView == null) {
             persistentUnitySurfaceView = new ViewImpl(activity);
             persistentUnitySurfaceView.CopyPixel(surfaceView);
         }
@@ -106,7 +107,7 @@ final class PersistentUnitySurface implements Application.ActivityLifecycleCallb
     @Override
     public final void onActivityResumed(Activity activity) {
         // Held weakly so a destroyed activity is not kept alive by this app-wide listener.
-        weakReference = new WeakReference<>(activity);
+        lastResumedActivity = new WeakReference<>(activity);
     }
 
     @Override

@@ -12,9 +12,9 @@ final class UnityLogger
 			return;
 
 		// Only errors and warnings are printed
-		if(logLevel == 6)
+		if(logLevel == Log.ERROR)
 			Log.e("Unity", s);
-		if(logLevel == 5)
+		if(logLevel == Log.WARN)
 			Log.w("Unity", s);
 	}
 }

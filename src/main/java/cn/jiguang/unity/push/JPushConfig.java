@@ -15,7 +15,7 @@ class JPushConfig {
     /**
      * Must stay equal to the Gson field name in JPushExtraSrc.
      */
-    public static final String PUSH_SRC_ID_NANE = "push_src_id";
+    public static final String PUSH_SRC_ID_NAME = "push_src_id";
 
     /**======================================================================  APP  BEGIN  =======================================================================*/
     public static final String PUSH_ALERT_TEMPLETE = "push_alert_templete";
