@@ -11,8 +11,7 @@ public class BsDiffUtil {
 
     //老的apk的路径 oldApk   打补丁  newApk
     public static int PatchFile(File oldFile, File newFile, File patchFile) {
-        int ret = bspatch(oldFile.getAbsolutePath(), newFile.getAbsolutePath(), patchFile.getAbsolutePath());
-        return ret;
+        return bspatch(oldFile.getAbsolutePath(), newFile.getAbsolutePath(), patchFile.getAbsolutePath());
     }
 
     private static native int bspatch(String oldApkPath, String newApkPath, String patchPath);

@@ -21,7 +21,7 @@ import java.io.IOException;
  */
 class HotGoConfig extends HotGoConfigAbstract {
     private static final String TAG = HotGoConfig.class.getSimpleName();
-    private static final int DISABLE_CDN_WHEN_FAILD_COUNT = 6;
+    private static final int DISABLE_CDN_WHEN_FAILED_COUNT = 6;
     private static final String Download_CdnPattern = "?hash=%s";
 
     private int FailedTimesForUseCdn = 0;
@@ -88,8 +88,8 @@ class HotGoConfig extends HotGoConfigAbstract {
     @Override
     void SyncLoadConfigFile(String strConfigFilePathName, Do.V1<String> doAction) {
         //region init
-        AbRepoRemoteType reprType = GetRepoWebRuntimeType();
-        String server4Web = getResolver().Repo_GetRemoteRepoUrl(reprType);
+        AbRepoRemoteType remoteType = GetRepoWebRuntimeType();
+        String server4Web = getResolver().Repo_GetRemoteRepoUrl(remoteType);
         String strUrl = String.format("%s/%s", server4Web, strConfigFilePathName);
         //endregion
 
@@ -139,8 +139,8 @@ class HotGoConfig extends HotGoConfigAbstract {
             //region cdn
             String strUrl_ForCdn = null;
             if (IsSupportCdn()) {
-                AbRepoRemoteType reprType = GetRepoCdnRuntimeType();
-                String CDNServer = getResolver().Repo_GetRemoteRepoUrl(reprType);
+                AbRepoRemoteType remoteType = GetRepoCdnRuntimeType();
+                String CDNServer = getResolver().Repo_GetRemoteRepoUrl(remoteType);
                 String strFilePathName_ForCdn = String.format("%s/%s", CDNServer, rec.pathname);
                 strUrl_ForCdn = strFilePathName_ForCdn + String.format(Download_CdnPattern, rec.md5);
             }
@@ -148,8 +148,8 @@ class HotGoConfig extends HotGoConfigAbstract {
 
 
             //region web
-            AbRepoRemoteType WebreprType = GetRepoWebRuntimeType();
-            String WebServer = getResolver().Repo_GetRemoteRepoUrl(WebreprType);
+            AbRepoRemoteType webRemoteType = GetRepoWebRuntimeType();
+            String WebServer = getResolver().Repo_GetRemoteRepoUrl(webRemoteType);
             final String strUrl_ForWeb = String.format("%s/%s", WebServer, rec.pathname);
             //endregion
             //endregion
@@ -170,7 +170,7 @@ class HotGoConfig extends HotGoConfigAbstract {
             final Box.B1<Boolean> loadFinishedBox = new Box.B1<>(false);
 
             //region cdn
-            if (strUrl_ForCdn != null && FailedTimesForUseCdn < DISABLE_CDN_WHEN_FAILD_COUNT) {
+            if (strUrl_ForCdn != null && FailedTimesForUseCdn < DISABLE_CDN_WHEN_FAILED_COUNT) {
                 ThreadHelper.Join_ForSimple(HttpClientHelper.Get(strUrl_ForCdn, new Do.V1<byte[]>() {
                     @Override
                     public void Do(byte[] abyDownload) {
@@ -198,8 +198,8 @@ class HotGoConfig extends HotGoConfigAbstract {
                 if (!loadFinishedBox.content) {
                     FailedTimesForUseCdn++;
                     Log.i(TAG, "FailedTimesForUseCdn: " + FailedTimesForUseCdn + ", strUrl_ForCdn: " + strUrl_ForCdn);
-                    if (FailedTimesForUseCdn >= DISABLE_CDN_WHEN_FAILD_COUNT) {
-                        Log.e(TAG, "FailedTimesForUseCdn >= DISABLE_CDN_WHEN_FAILD_COUNT");
+                    if (FailedTimesForUseCdn >= DISABLE_CDN_WHEN_FAILED_COUNT) {
+                        Log.e(TAG, "FailedTimesForUseCdn >= DISABLE_CDN_WHEN_FAILED_COUNT");
                     }
                 }
             }
@@ -262,7 +262,7 @@ class HotGoConfig extends HotGoConfigAbstract {
             finishedCallback.Do(rec);
 
             //块文件签名校验
-            HashFileHelper.HashStamp hashStamp_ForClient2 = HashFileHelper.Self().GetMetaStamp(file_ForClient, file_ForClient, true);
+            HashFileHelper.Self().GetMetaStamp(file_ForClient, file_ForClient, true);
         } catch (IOException ex) {
             throw new HotGoException_File(ex);
         }

@@ -89,14 +89,14 @@ abstract class HotGoConfigAbstract {
 
                 , new LoadTableParam<CheckHashItem>(HotGoConst.REPO_CHECK_DATA_HASH_FILE_NAME, CheckHashItem.class, CheckDataHashTable, new Do.V2<HashMap<String, CheckHashItem>, CheckHashItem>() {
                     @Override
-                    public void Do(HashMap<String, CheckHashItem> self, CheckHashItem rec) {
-                        self.put(rec.pathname, rec);
+                    public void Do(HashMap<String, CheckHashItem> table, CheckHashItem rec) {
+                        table.put(rec.pathname, rec);
                     }
                 })
         );
 
-        for (LoadTableParam LoadTableParam : list) {
-            LoadTable(LoadTableParam);
+        for (LoadTableParam loadTableParam : list) {
+            LoadTable(loadTableParam);
         }
 
         //endregion
@@ -105,10 +105,10 @@ abstract class HotGoConfigAbstract {
     /**
      * 下载配置表文件，并转换
      *
-     * @param LoadTableParam 载入数据表参数
+     * @param loadTableParam 载入数据表参数
      */
-    private void LoadTable(final LoadTableParam LoadTableParam) {
-        SyncLoadConfigFile(LoadTableParam.strMapKey, new Do.V1<String>() {
+    private void LoadTable(final LoadTableParam loadTableParam) {
+        SyncLoadConfigFile(loadTableParam.strMapKey, new Do.V1<String>() {
             @Override
             public void Do(String strJsonSrc) {
                 try {
@@ -119,8 +119,8 @@ abstract class HotGoConfigAbstract {
                     JsonParser parser = new JsonParser();
                     JsonArray JsonRecArray = parser.parse(strJsonSrc).getAsJsonArray();
                     for (JsonElement JsonLine : JsonRecArray) {
-                        Object rec = gson.fromJson(JsonLine, LoadTableParam.recCls);
-                        LoadTableParam.fillTableAction.Do(LoadTableParam.table, rec);
+                        Object rec = gson.fromJson(JsonLine, loadTableParam.recCls);
+                        loadTableParam.fillTableAction.Do(loadTableParam.table, rec);
                     }
                 } //
                 catch (JsonParseException | IllegalStateException ex) {

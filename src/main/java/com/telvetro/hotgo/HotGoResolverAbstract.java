@@ -152,10 +152,10 @@ public abstract class HotGoResolverAbstract implements Thread.UncaughtExceptionH
         return fSpeedElapsedSecond * fPrettyShowVirtualSpeedByte;
     }
 
-    private float fLastPrettyShowResolvedByteCount = (float)0.0;
+    private float fLastPrettyShowResolvedByteCount = 0f;
 
     public final float getPrettyShowResolvedByteCount() {
-        float fResolvedByteCount = (float)getResolvedByteCount();
+        float fResolvedByteCount = getResolvedByteCount();
         float fNextPayloadVirtualResolvedByteCount = getNextPayloadVirtualResolvedByteCount();
 
         float fNowPrettyShowResolvedByteCount = fResolvedByteCount + fNextPayloadVirtualResolvedByteCount;
@@ -163,7 +163,7 @@ public abstract class HotGoResolverAbstract implements Thread.UncaughtExceptionH
             fLastPrettyShowResolvedByteCount = fNowPrettyShowResolvedByteCount;
         }
 
-        fLastPrettyShowResolvedByteCount = MathEx.Clamp(fLastPrettyShowResolvedByteCount, (float)0.0, (float)getTotalByteCount()).floatValue();
+        fLastPrettyShowResolvedByteCount = MathEx.Clamp(fLastPrettyShowResolvedByteCount, 0f, (float)getTotalByteCount()).floatValue();
 
         return fLastPrettyShowResolvedByteCount;
     }
@@ -263,8 +263,8 @@ public abstract class HotGoResolverAbstract implements Thread.UncaughtExceptionH
     }
 
 
-    private static final float UPDATE_RESOLVED_BYTE_INTERVAL_SEC_MIN = (float)0.2;
-    private static final float UPDATE_RESOLVED_BYTE_INTERVAL_SEC_MAX = (float)1.0;
+    private static final float UPDATE_RESOLVED_BYTE_INTERVAL_SEC_MIN = 0.2f;
+    private static final float UPDATE_RESOLVED_BYTE_INTERVAL_SEC_MAX = 1.0f;
     private static final int ZIP_CONCURRENT_COUNT_MIN = 1;
     private static final int ZIP_CONCURRENT_COUNT_MAX = 5;
 
@@ -286,8 +286,7 @@ public abstract class HotGoResolverAbstract implements Thread.UncaughtExceptionH
 
 
     private static CheckVarItem GetRepoCheckVarItem(HashMap<String, CheckVarItem> checkVarTable) {
-        CheckVarItem checkVarItem = CollectionHelper.Fr(checkVarTable.values());
-        return checkVarItem;
+        return CollectionHelper.Fr(checkVarTable.values());
     }
 
     private boolean IsNeedTargetToSa() {
@@ -318,18 +317,18 @@ public abstract class HotGoResolverAbstract implements Thread.UncaughtExceptionH
                 "/",
         };
 
-        List<CheckHashItem> selectedItem1 = SelectCheckHashList_ByInclude_ByExclude(targetRepoConfig.CheckDataHashTable, strIncludes, strExcludes);
-        List<CheckHashItem> selectedItem2 = new ArrayList<>();
-        for (CheckHashItem item : selectedItem1) {
+        List<CheckHashItem> pathSelectedItems = SelectCheckHashList_ByInclude_ByExclude(targetRepoConfig.CheckDataHashTable, strIncludes, strExcludes);
+        List<CheckHashItem> filteredItems = new ArrayList<>();
+        for (CheckHashItem item : pathSelectedItems) {
 
             boolean bHit = IsCheckHashFilter(item);
             if (!bHit) {
                 continue;
             }
 
-            selectedItem2.add(item);
+            filteredItems.add(item);
         }
-        return selectedItem2;
+        return filteredItems;
     }
 
 
@@ -431,9 +430,9 @@ public abstract class HotGoResolverAbstract implements Thread.UncaughtExceptionH
 
             if (localPayloadFileMetaStamp == null || !rec.md5.equals(localPayloadFileMetaStamp.md5)) {
                 // Check From Patch File.
-                String patchSpaceRelatedDir = strPayloadPathName + ".patchspace";
+                String patchSpaceRelatedDir = strPayloadPathName + HotGoConst.BsDiff_WorkspaceDirSuffix;
 
-                String patchFilePathName = patchSpaceRelatedDir + "/" + "from_" + (localPayloadFileMetaStamp == null? "": localPayloadFileMetaStamp.md5) + ".patch";
+                String patchFilePathName = patchSpaceRelatedDir + "/" + HotGoConst.BsDiff_PatchFileNamePrefix + (localPayloadFileMetaStamp == null? "": localPayloadFileMetaStamp.md5) + HotGoConst.BsDiff_PatchFileNameExtend;
                 boolean target_IsExistPatchFile = targetRepoConfig.CheckDataHashTable.containsKey(patchFilePathName);
 
 
@@ -447,7 +446,7 @@ public abstract class HotGoResolverAbstract implements Thread.UncaughtExceptionH
                         if (bArriveDirectly) {
                             sa_IsExistPatchFile = true;
                         } else {
-                            String sa_dependPatchFilePathName = patchSpaceRelatedDir + "/from_" + sa_rec.md5 + ".patch";
+                            String sa_dependPatchFilePathName = patchSpaceRelatedDir + "/" + HotGoConst.BsDiff_PatchFileNamePrefix + sa_rec.md5 + HotGoConst.BsDiff_PatchFileNameExtend;
                             sa_IsExistPatchFile = targetRepoConfig.CheckDataHashTable.containsKey(sa_dependPatchFilePathName);
                         }
 
@@ -483,7 +482,7 @@ public abstract class HotGoResolverAbstract implements Thread.UncaughtExceptionH
             HashFileHelper.HashStamp localPayloadFileMetaStamp = HashFileHelper.Self().GetMetaStamp(localPayloadFile, localPayloadFile);
 
 
-            String strLocalPayloadFolder = strLocalPayloadFilePathName + ".patchspace";
+            String strLocalPayloadFolder = strLocalPayloadFilePathName + HotGoConst.BsDiff_WorkspaceDirSuffix;
             File localPayloadFolder = new File(strLocalPayloadFolder);
 
             boolean bHasChange = localPayloadFileMetaStamp == null || !rec.md5.equals(localPayloadFileMetaStamp.md5);
@@ -492,9 +491,9 @@ public abstract class HotGoResolverAbstract implements Thread.UncaughtExceptionH
 
                 LogTargetRec(targetRepoConfig, rec, 0);
 
-                String payload_relatedDir = rec.pathname + ".patchspace";
+                String payload_relatedDir = rec.pathname + HotGoConst.BsDiff_WorkspaceDirSuffix;
 
-                String self_tempDeliveryFileFolderPathName = strLocalPayloadFolder + "/temp_self";
+                String self_tempDeliveryFilePathName = strLocalPayloadFolder + "/" + HotGoConst.Zip_SelfTempFileName;
                 localPayloadFolder.mkdirs();
 
 
@@ -504,17 +503,17 @@ public abstract class HotGoResolverAbstract implements Thread.UncaughtExceptionH
 
                 // 尝试使用 Patch File 升级 Payload File。
                 if (targetRepoConfig.HasPatchFile() && localPayloadFileMetaStamp != null && ! StringHelper.IsNullOrEmpty(localPayloadFileMetaStamp.md5)) {
-                    String patchFilePathName = payload_relatedDir + "/" + "from_" + (localPayloadFileMetaStamp == null? "": localPayloadFileMetaStamp.md5) + ".patch";
+                    String patchFilePathName = payload_relatedDir + "/" + HotGoConst.BsDiff_PatchFileNamePrefix + (localPayloadFileMetaStamp == null? "": localPayloadFileMetaStamp.md5) + HotGoConst.BsDiff_PatchFileNameExtend;
 
                     if (targetRepoConfig.CheckDataHashTable.containsKey(patchFilePathName)) {
                         CheckOrCreateZipOrPatchFile(targetRepoConfig, patchFilePathName);
 
                         // Apply Patch.
-                        String remoteDeliveryFilePathName = repoDir + "/" + patchFilePathName;
+                        String localPatchFilePathName = repoDir + "/" + patchFilePathName;
 
                         long patchSpms0 = DateHelper.getCurUtcMs();
 
-                        BsDiffUtil.PatchFile(localPayloadFile, new File(self_tempDeliveryFileFolderPathName), new File(remoteDeliveryFilePathName));
+                        BsDiffUtil.PatchFile(localPayloadFile, new File(self_tempDeliveryFilePathName), new File(localPatchFilePathName));
 
                         long patchSpms = DateHelper.getCurUtcMs() - patchSpms0;
                         this.IncTotalPatchSpms(patchSpms);
@@ -527,7 +526,7 @@ public abstract class HotGoResolverAbstract implements Thread.UncaughtExceptionH
 
 
 
-                File self_tempdeliveryFile = new File(self_tempDeliveryFileFolderPathName);
+                File self_tempdeliveryFile = new File(self_tempDeliveryFilePathName);
                 if (!bCanApplyPatchFile) {
                     // Parallel Unzip NonZip File.
                     List<String> zipFilePathNameList = new ArrayList<>();
@@ -575,21 +574,20 @@ public abstract class HotGoResolverAbstract implements Thread.UncaughtExceptionH
                     try (final FileOutputStream foutTempDeliveryFile = new FileOutputStream(self_tempdeliveryFile);) {
 
                         for (String zipFilePathName : zipFilePathNameList) {
-                            String nonZipFilePathName = repoDir + "/" + zipFilePathName;
+                            String localZipFilePathName = repoDir + "/" + zipFilePathName;
 
-                            String nonSplitFilePathName = nonZipFilePathName.substring(0, nonZipFilePathName.length() - 4);
+                            String nonZipFilePathName = localZipFilePathName.substring(0, localZipFilePathName.length() - HotGoConst.Zip_FileExt.length());
 
-                            File nonzipFile = new File(nonZipFilePathName);
-                            File nonSplitFile = new File(nonSplitFilePathName);
+                            File nonZipFile = new File(nonZipFilePathName);
 
                             // Stop merging at the first missing optional file.
-                            if (!targetRepoConfig.IsMustHasSplitFile() && !nonSplitFile.exists()) {
+                            if (!targetRepoConfig.IsMustHasSplitFile() && !nonZipFile.exists()) {
                                 break;
                             }
-                            try (final FileInputStream finNonSplitFile = new FileInputStream(nonSplitFile)) {
-                                StreamHelper.Write(finNonSplitFile, foutTempDeliveryFile);
+                            try (final FileInputStream finNonZipFile = new FileInputStream(nonZipFile)) {
+                                StreamHelper.Write(finNonZipFile, foutTempDeliveryFile);
                             }
-                            nonSplitFile.delete();
+                            nonZipFile.delete();
                         }
                     } catch (IOException e) {
                         throw new HotGoException_File(e);
@@ -656,7 +654,7 @@ public abstract class HotGoResolverAbstract implements Thread.UncaughtExceptionH
             String repoDir = this.Repo_GetClientDataRepoDir();
             String strLocalZipFilePathName = repoDir + "/" + strZipFilePathName;
             File localZipFile = new File(strLocalZipFilePathName);
-            String strNonZipFilePathName = strLocalZipFilePathName.substring(0, strLocalZipFilePathName.length() - 4);
+            String strNonZipFilePathName = strLocalZipFilePathName.substring(0, strLocalZipFilePathName.length() - HotGoConst.Zip_FileExt.length());
             File nonZipFile = new File(strNonZipFilePathName);
 
 
@@ -698,19 +696,19 @@ public abstract class HotGoResolverAbstract implements Thread.UncaughtExceptionH
 
                 // / 创建
 
-                String repoDir1 = repoDir + "/" + rec.pathname + ".splitspace";
-                File splitFolder = new File(repoDir1);
+                String splitFolderPathName = repoDir + "/" + rec.pathname + HotGoConst.Split_WorkspaceDirSuffix;
+                File splitFolder = new File(splitFolderPathName);
                 splitFolder.mkdirs();
 
 
 
                 try (FileOutputStream foutLocalZipFile = new FileOutputStream(localZipFile);) {
 
-                    String localZipFolder = rec.pathname + ".splitspace";
+                    String splitRelatedDir = rec.pathname + HotGoConst.Split_WorkspaceDirSuffix;
                     for (int i=0; true; ++i) {
 
-                        String splitFileName = String.format(HotGoConst.Split_FileNameCorePattern, i) + ".split";
-                        String splitFilePathName = localZipFolder + "/" + splitFileName;
+                        String splitFileName = String.format(HotGoConst.Split_FileNameCorePattern, i) + HotGoConst.Split_FileNameExtend;
+                        String splitFilePathName = splitRelatedDir + "/" + splitFileName;
 
 
 
@@ -722,13 +720,13 @@ public abstract class HotGoResolverAbstract implements Thread.UncaughtExceptionH
                         }
 
 
-                        String splitloaclFilePathName = repoDir1 + "/" + splitFileName;
-                        File splitloaclFile = new File(splitloaclFilePathName);
+                        String splitLocalFilePathName = splitFolderPathName + "/" + splitFileName;
+                        File splitLocalFile = new File(splitLocalFilePathName);
                         // Stop merging at the first missing optional file.
-                        if (!targetRepoConfig.IsMustHasSplitFile() && !splitloaclFile.exists()) {
+                        if (!targetRepoConfig.IsMustHasSplitFile() && !splitLocalFile.exists()) {
                             break;
                         }
-                        try (FileInputStream finLocalSplitFile = new FileInputStream(splitloaclFile)) {
+                        try (FileInputStream finLocalSplitFile = new FileInputStream(splitLocalFile)) {
                             StreamHelper.Write(finLocalSplitFile, foutLocalZipFile);
                         }
                         // End: Each item 核心代码段

@@ -42,12 +42,9 @@ public final class VerInfo {
      * @return Inherit.App.Major
      */
     public String getShortString() {
-        String s =
-                new Integer(this.iInherit).toString()
+        return new Integer(this.iInherit).toString()
                         + SEP + this.iApp
                         + SEP + this.iMajor;
-
-        return s;
     }
 
     /**
@@ -93,14 +90,11 @@ public final class VerInfo {
                                 Pattern.quote(new Character(SEP).toString()) // 可使正则表达式中，看上去像是字符的meta，变换回普通字符。
                         , -1);
 
-        VerInfo verInfo =
-                new VerInfo(
+        return new VerInfo(
                         Integer.parseInt(ss[0])
                         , Integer.parseInt(ss[1])
                         , Integer.parseInt(ss[2])
                         , Integer.parseInt(ss[3]));
-
-        return verInfo;
     }
 
     public VerInfo(int iInherit, int iApp, int iMajor, int iDll) {
@@ -129,12 +123,10 @@ public final class VerInfo {
         }
 
         VerInfo infoSrc = (VerInfo) obj;
-        boolean isEq = (this.iInherit == infoSrc.iInherit)
+        return (this.iInherit == infoSrc.iInherit)
                 && (this.iApp == infoSrc.iApp)
                 && (this.iMajor == infoSrc.iMajor)
                 && (this.iDll == infoSrc.iDll);
-
-        return isEq;
     }
 
     @Override
@@ -163,12 +155,12 @@ public final class VerInfo {
         pairs.add(new Box.B2<Integer, Integer>(fromVerInfo.iDll, toVerInfo.iDll));
 
         for (Box.B2<Integer, Integer> ver : pairs) {
-            Integer aVar = ver.a;
-            Integer bVar = ver.b;
-            if (aVar > bVar) {
+            Integer fromValue = ver.a;
+            Integer toValue = ver.b;
+            if (fromValue > toValue) {
                 return true;
             }
-            else if (aVar < bVar) {
+            else if (fromValue < toValue) {
                 return false;
             }
         }

@@ -58,7 +58,7 @@ public class HotSoResolver extends HotGoResolverAbstract {
     /**
      * "main" gives "libmain.so", the same as So_LibMain_FileName.
      */
-    private static String MakSoLongFileName(String shortNameWoExt) {
+    private static String MakeSoLongFileName(String shortNameWoExt) {
         return "lib" + shortNameWoExt + "." + HotSoConst.So_ExtName;
     }
 
@@ -68,20 +68,14 @@ public class HotSoResolver extends HotGoResolverAbstract {
 
     public String GetSoDir_InMnt() {
         // Layout: <mnt>/lib/<cpu arch id>.
-        String path =
-                this.GetMntDir()
+        return this.GetMntDir()
                         + '/' + HotSoConst.MNT_SoSubDir
                         + '/' + CupInfoHelper.GetCupArchId();
-
-        return path;
     }
 
     public String GetSoFilePathName_InMnt_ByShortFileName(String shortNameWoExt) {
-        String path =
-                this.GetSoDir_InMnt()
-                        + '/' + MakSoLongFileName(shortNameWoExt);
-
-        return path;
+        return this.GetSoDir_InMnt()
+                        + '/' + MakeSoLongFileName(shortNameWoExt);
     }
 
     // endregion source
@@ -97,8 +91,7 @@ public class HotSoResolver extends HotGoResolverAbstract {
 
         File file = new File(path_inMnt);
         try {
-            String jsonSrc = FileHelper.ReadAllText_Utf8(file);
-            return jsonSrc;
+            return FileHelper.ReadAllText_Utf8(file);
         }
         catch (IOException e) {
             throw new HotGoException_File(e);
@@ -146,11 +139,8 @@ public class HotSoResolver extends HotGoResolverAbstract {
     private String GetFilePathName_OfUnMounted_InRepo_ByUnMountedFileName(
             String unMountedFileName
     ) {
-        String filePathName =
-                this.Repo_GetClientDataRepoDir()
+        return this.Repo_GetClientDataRepoDir()
                         + '/' + unMountedFileName;
-
-        return filePathName;
     }
 
     // endregion repo
@@ -161,10 +151,7 @@ public class HotSoResolver extends HotGoResolverAbstract {
      * The client data related directory with the mount suffix.
      */
     public String GetMntDir() {
-        String mntDir =
-                this.Repo_GetClientDataRelatedDir(HotSoConst.MNT_MntDirSuffix);
-
-        return "" + mntDir;
+        return this.Repo_GetClientDataRelatedDir(HotSoConst.MNT_MntDirSuffix);
     }
 
     // region single file
@@ -182,11 +169,8 @@ public class HotSoResolver extends HotGoResolverAbstract {
                         HotSoConst.MNT_UnMountedSp
                         , '/');
 
-        String filePathName =
-                this.GetMntDir()
+        return this.GetMntDir()
                         + '/' + mountedFileName;
-
-        return filePathName;
     }
 
     // endregion single file

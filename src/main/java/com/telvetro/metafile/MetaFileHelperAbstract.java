@@ -55,15 +55,13 @@ public abstract class MetaFileHelperAbstract<T extends MetaStampAbstract> {
         String assetHashInfoFsPathFilePath = file.getPath() + getMetaFileNameExt();
         File assetHashInfoFsPathFile = new File(assetHashInfoFsPathFilePath);
         if (force) {
-            T nowMetaStamp = CreateMetaStampFile(file, contentFile, assetHashInfoFsPathFile);
-            return nowMetaStamp;
+            return CreateMetaStampFile(file, contentFile, assetHashInfoFsPathFile);
         }
         if (!assetHashInfoFsPathFile.exists()) {
-            T nowMetaStamp = CreateMetaStampFile(file, contentFile, assetHashInfoFsPathFile);
-            return nowMetaStamp;
+            return CreateMetaStampFile(file, contentFile, assetHashInfoFsPathFile);
         }
 
-        MetaStampAbstract metaStamp = null;
+        T metaStamp = null;
         final long hashedUtcTime;
         try {
             String json = FileHelper.ReadAllText_Utf8(assetHashInfoFsPathFile);
@@ -75,18 +73,16 @@ public abstract class MetaFileHelperAbstract<T extends MetaStampAbstract> {
             }
             hashedUtcTime = metaStamp.last_hashed_modify_utc_time;
         } catch (IOException | JsonParseException e) {
-            T nowMetaStamp = CreateMetaStampFile(file, contentFile, assetHashInfoFsPathFile);
-            return nowMetaStamp;
+            return CreateMetaStampFile(file, contentFile, assetHashInfoFsPathFile);
         }
         // Only an exact match is valid. Any change of modify time, earlier or later, makes the
         // stamp stale.
         if (hashedUtcTime != file.lastModified()) {
-            T nowMetaStamp = CreateMetaStampFile(file, contentFile, assetHashInfoFsPathFile);
-            return nowMetaStamp;
+            return CreateMetaStampFile(file, contentFile, assetHashInfoFsPathFile);
         }
 
 
-        return (T) metaStamp;
+        return metaStamp;
     }
 
 
@@ -100,14 +96,14 @@ public abstract class MetaFileHelperAbstract<T extends MetaStampAbstract> {
         try {
             // The stamp class needs an accessible no-arg constructor; otherwise the failure is
             // wrapped in HotGoException_Biz.
-            MetaStampAbstract nowMetaStamp = getClassOfMetaStamp().newInstance();
+            T nowMetaStamp = getClassOfMetaStamp().newInstance();
             nowMetaStamp.last_hashed_modify_utc_time = lastModifiedUtcTime;
             nowMetaStamp.time_for_show = DateHelper.getDtzYyyyMMddHHmmss_FromUtcMs(lastModifiedUtcTime);
             nowMetaStamp.FillMetaFileContent(contentFile);
 
             String jsonDbContent = new Gson().toJson(nowMetaStamp);
             FileHelper.WriteAllText_Utf8(assetHashInfoFsPathFile, jsonDbContent);
-            return (T) nowMetaStamp;
+            return nowMetaStamp;
         } catch (InstantiationException | IllegalAccessException e) {
             throw new HotGoException_Biz(e);
         }
