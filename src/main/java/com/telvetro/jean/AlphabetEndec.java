@@ -9,7 +9,7 @@ public class AlphabetEndec {
     private static String Shift(
             String plain
             , String key
-            , String[] scropeArray
+            , String[] scopeArray
             , boolean isEncrypt) {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < plain.length(); i++) {
@@ -22,9 +22,9 @@ public class AlphabetEndec {
                 int char_shift = key.charAt(i % key.length());
                 char char_result = 0;
 
-                for (String scropeTmp : scropeArray) {
-                    char left = scropeTmp.charAt(0);
-                    char right = scropeTmp.charAt(1);
+                for (String scope : scopeArray) {
+                    char left = scope.charAt(0);
+                    char right = scope.charAt(1);
                     if (charToEncrypt >= left && charToEncrypt <= right) {
                         //使用秘钥的字符 '[n]'  P 换 C 的时,向右移动value次 , C 换 P 的时候,向左移动value次
                         if (!isEncrypt) {
@@ -52,16 +52,16 @@ public class AlphabetEndec {
      * Wraps back into [left, right]. For example, 'y' (121) + 3 = 124 is past 'z' (122), so 26 is
      * subtracted to give 98 ('b').
      */
-    private static char CharLoopShift(char char_pass, char char_limi_left, char char_limi_right, int char_shift) {
+    private static char CharLoopShift(char char_pass, char char_limit_left, char char_limit_right, int char_shift) {
         int char_n = char_pass + char_shift;
-        int range = char_limi_right - char_limi_left + 1;
+        int range = char_limit_right - char_limit_left + 1;
 
         if (char_shift > 0) {
-            while (char_n > char_limi_right) { // 循环区间移动
+            while (char_n > char_limit_right) { // 循环区间移动
                 char_n -= range;
             }
         } else {
-            while (char_n < char_limi_left) { // 循环区间移动
+            while (char_n < char_limit_left) { // 循环区间移动
                 char_n += range;
             }
         }
@@ -70,7 +70,7 @@ public class AlphabetEndec {
     }
 
     public static class KeyMode {
-        private final static String[] SCROPE_ARRAY = new String[] {
+        private final static String[] SCOPE_ARRAY = new String[] {
                 "az" // 小写 [ 97, 122]
                 , "AZ" // 大写 [ 65,  90]
                 , "09" // 数字 [ 48,  57]
@@ -80,7 +80,7 @@ public class AlphabetEndec {
             return Shift(
                     plain
                     , key
-                    , SCROPE_ARRAY
+                    , SCOPE_ARRAY
                     , true);
         }
 
@@ -88,7 +88,7 @@ public class AlphabetEndec {
             return Shift(
                     cipher
                     , key
-                    , SCROPE_ARRAY
+                    , SCOPE_ARRAY
                     , false);
         }
     }
@@ -98,7 +98,7 @@ public class AlphabetEndec {
      * produces or moves those characters.
      */
     public static class ValueMode {
-        private final static String[] SCROPE_ARRAY = new String[] {
+        private final static String[] SCOPE_ARRAY = new String[] {
                 " !" //      [ 32,  33]
                 , "#&" // [ 35,  38]
                 , "([" // [ 40,  91]
@@ -109,7 +109,7 @@ public class AlphabetEndec {
             return Shift(
                     plain
                     , key
-                    , SCROPE_ARRAY
+                    , SCOPE_ARRAY
                     , true);
         }
 
@@ -117,7 +117,7 @@ public class AlphabetEndec {
             return Shift(
                     cipher
                     , key
-                    , SCROPE_ARRAY
+                    , SCOPE_ARRAY
                     , false);
         }
     }

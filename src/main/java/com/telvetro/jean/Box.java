@@ -22,8 +22,7 @@ public class Box {
         public <P> P getParam_ByClass(Class<P> cls) {
             List<Object> objectList = this.getAllParamList();
             for (Object o : objectList) {
-                Class<?> clsTmp = o.getClass();
-                if (clsTmp.equals(cls)) {
+                if (o.getClass().equals(cls)) {
                     return (P) o;
                 }
             }
@@ -76,10 +75,8 @@ public class Box {
         public List<Object> getAllParamList() {
             // Arrays.asList returns a fixed-size list: add and remove throw, and set does not
             // write back to the field.
-            List<Object> objectList = Arrays.asList(
+            return Arrays.asList(
                     this.content);
-
-            return objectList;
         }
     }
 
@@ -137,11 +134,9 @@ public class Box {
 
         @Override
         public List<Object> getAllParamList() {
-            List<Object> objectList = Arrays.asList(
+            return Arrays.asList(
                     this.a
                     , this.b);
-
-            return objectList;
         }
     }
 
@@ -203,12 +198,10 @@ public class Box {
 
         @Override
         public List<Object> getAllParamList() {
-            List<Object> objectList = Arrays.asList(
+            return Arrays.asList(
                     this.a
                     , this.b
                     , this.c);
-
-            return objectList;
         }
     }
 

@@ -57,8 +57,8 @@ public class DateHelper {
         return format.parse(dtzYyyyMMddHHmmss, new ParsePosition(0));
     }
 
-    public static long getUtcMs_FromDtzyyyyMMddHHmmss(String dtzYyyyyMMddHHmmss) {
-        return getUtcDate_FromDtzYyyyMMddHHmmss(dtzYyyyyMMddHHmmss).getTime();
+    public static long getUtcMs_FromDtzyyyyMMddHHmmss(String dtzYyyyMMddHHmmss) {
+        return getUtcDate_FromDtzYyyyMMddHHmmss(dtzYyyyMMddHHmmss).getTime();
     }
 
     public static boolean isBetweenString_FromDtzYyyyMMddHHmmss(String dtzYyyyMMddHHmmss_early, String dtzYyyyMMddHHmmss_late) {
@@ -75,7 +75,7 @@ public class DateHelper {
     }
 
     public static long getFixedTimeUtcMsForToday(String dtzTime) { // dtzTime as HH:mm:ss
-        SimpleDateFormat sdfYyyyMMdd = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat sdfYyyyMMdd = new SimpleDateFormat(dateFormat_yyyyMMdd);
         sdfYyyyMMdd.setTimeZone(TimeZone.getTimeZone(DateHelper.DTZ_UTC_ID));
         String today = sdfYyyyMMdd.format(DateHelper.getUtcDate_FromUtcNum(DateHelper.getCurUtcMs()));
         String todayTime = today + " " + dtzTime;
@@ -83,7 +83,7 @@ public class DateHelper {
     }
 
     public static long getFixedTimeUtcMs(long utcMs, String dtzTime) { // dtzTime as HH:mm:ss
-        SimpleDateFormat sdfYyyyMMdd = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat sdfYyyyMMdd = new SimpleDateFormat(dateFormat_yyyyMMdd);
         sdfYyyyMMdd.setTimeZone(TimeZone.getTimeZone(DateHelper.DTZ_UTC_ID));
         String date = sdfYyyyMMdd.format(DateHelper.getUtcDate_FromUtcNum(utcMs));
         String dateTime = date + " " + dtzTime;

@@ -35,7 +35,6 @@ public final class FileHelper {
     }
 
     public static String ReadAllText_Utf8(File srcFile) throws IOException {
-        StringBuffer sb = new StringBuffer();
         InputStreamReader isr = new InputStreamReader(new FileInputStream(srcFile), StandardCharsets.UTF_8);
         BufferedReader br = new BufferedReader(isr);
 

@@ -47,7 +47,7 @@ public class HttpClientHelper {
      * of two attempts.
      */
     private static final long DEFAULT_TIME_OUT_MS=5000;
-    private static final long DEFAULT_DOWNLOAD_BYTE_REORT_INTERVAL_MS=500;
+    private static final long DEFAULT_DOWNLOAD_BYTE_REPORT_INTERVAL_MS=500;
 
     private static final int BUFF_SIZE= StreamHelper.KB *8;
 
@@ -99,8 +99,7 @@ public class HttpClientHelper {
             public void Do(byte[] param) {
                 if (param != null)
                 {
-                    String res = new String(param, StandardCharsets.UTF_8);
-                    ackAction.Do(res);
+                    ackAction.Do(new String(param, StandardCharsets.UTF_8));
                 }
                 else
                 {
@@ -164,7 +163,7 @@ public class HttpClientHelper {
         // Byte total and last report time are created per attempt, so progress counts start again
         // from zero on each retry.
         Box.B1<Integer> downloadedBytes_iSum = new Box.B1<>(0);
-        Box.B1<Long> sentDownloadByteReport_ticks=new Box.B1<>((long) 0);
+        Box.B1<Long> sentDownloadByteReport_ticks=new Box.B1<>(0L);
 
         try
         {
@@ -344,17 +343,17 @@ public class HttpClientHelper {
      * 500 ms interval and a chunk every 100 ms, about every sixth chunk reports.
      */
     private static void TryReportDownloadByte(Box.B1<Integer> downloadedBytes_iSum
-    ,final int counter, Box.B1<Long> sentDownloadByteReport_ticks
+    ,final int iReadLength, Box.B1<Long> sentDownloadByteReport_ticks
     ,final ReqOption option)
     {
-        downloadedBytes_iSum.content+=counter;
+        downloadedBytes_iSum.content+=iReadLength;
         if(option.downloadByteReportAction!=null)
         {
-            final long curTiks= DateHelper.getCurUtcMs();
-            if(curTiks-sentDownloadByteReport_ticks.content>option.lDownloadByteReortIntervalMs)
+            final long curTicks= DateHelper.getCurUtcMs();
+            if(curTicks-sentDownloadByteReport_ticks.content>option.lDownloadByteReportIntervalMs)
             {
                 option.downloadByteReportAction.Do(downloadedBytes_iSum.content);
-                sentDownloadByteReport_ticks.content=curTiks;
+                sentDownloadByteReport_ticks.content=curTicks;
             }
         }
     }
@@ -450,8 +449,7 @@ public class HttpClientHelper {
             public void Do(byte[] param) {
                 if (param != null)
                 {
-                    String res = new String(param, StandardCharsets.UTF_8);
-                    ackAction.Do(res);
+                    ackAction.Do(new String(param, StandardCharsets.UTF_8));
                 }
                 else
                 {
@@ -541,16 +539,15 @@ public class HttpClientHelper {
             ,ReqOption option)
     {
         final ReqOption reqOptionFinal=option==null?new ReqOption():option;
-        final ReqOption _reqOptionFinal=reqOptionFinal;//禁止 lambda 语句块引用修改变量。
 
         final int iRetryCount = reqOptionFinal.iRetryCount < 0 ? DEFAULT_RETRY_COUNT : reqOptionFinal.iRetryCount;
         final long lTimeOutMs = reqOptionFinal.lTimeOutMs < 0 ? DEFAULT_TIME_OUT_MS : reqOptionFinal.lTimeOutMs;
 
         // Unlike the count and the timeout, this default is written back into the caller's option
         // object.
-        if(reqOptionFinal.lDownloadByteReortIntervalMs<0)
+        if(reqOptionFinal.lDownloadByteReportIntervalMs<0)
         {
-            reqOptionFinal.lDownloadByteReortIntervalMs=DEFAULT_DOWNLOAD_BYTE_REORT_INTERVAL_MS;
+            reqOptionFinal.lDownloadByteReportIntervalMs=DEFAULT_DOWNLOAD_BYTE_REPORT_INTERVAL_MS;
         }
 
 
@@ -585,15 +582,15 @@ public class HttpClientHelper {
                     if (iRetry > 0)
                     {
                         Log.w(TAG,"iRetry: " + iRetry + ", @ " + strUrl);
-                        if (_reqOptionFinal.retryWarningAction != null)
+                        if (reqOptionFinal.retryWarningAction != null)
                         {
-                            _reqOptionFinal.retryWarningAction.Do(iRetry);
+                            reqOptionFinal.retryWarningAction.Do(iRetry);
                         }
                     }
 
                     try
                     {
-                        httpResult =SyncSimpleInvokeRaw(method, strUrl, outdata, lTimeOutMs, _reqOptionFinal);
+                        httpResult =SyncSimpleInvokeRaw(method, strUrl, outdata, lTimeOutMs, reqOptionFinal);
                     }
                     catch (MalformedURLException e)
                     {
@@ -652,7 +649,7 @@ public class HttpClientHelper {
         boolean bDisableProxyCache=false;
         Do.V1<Integer> retryWarningAction =null;
         Do.V1<Integer> downloadByteReportAction=null;
-        long lDownloadByteReortIntervalMs=-1;
+        long lDownloadByteReportIntervalMs=-1;
 
         public ReqOption ChangeRetryCount(int iRetryCount) {
             this.iRetryCount = iRetryCount;

@@ -22,8 +22,7 @@ public class ThreadHelper {
             {
                 // Tasks start in list order. A finished thread frees its slot only at the next
                 // check, so starts can lag by up to 200 ms.
-                Runnable runable=globalTaskList.get(0);
-                Thread thread = new Thread(runable);
+                Thread thread = new Thread(globalTaskList.get(0));
 
                 threadList.add(thread);
                 thread.start();

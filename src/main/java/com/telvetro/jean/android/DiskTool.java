@@ -33,7 +33,7 @@ public class DiskTool
         Map map = new HashMap();
         for(Map.Entry<String, JsonElement> entry:diskStatInfoJson.entrySet())
         {
-            Object o = entry;
+            Object o;
             String k = entry.getKey();
             try
             {
@@ -77,13 +77,13 @@ public class DiskTool
      */
     public static String MakeCompressNumber(long iNum)
     {
-        float iRealNum = iNum;
-        int ii = 0; // 记录单位下标
-        while(iRealNum>1024f&& ii<units.length-1)
+        float scaledNum = iNum;
+        int unitIndex = 0; // 记录单位下标
+        while(scaledNum>1024f&& unitIndex<units.length-1)
         {
-            iRealNum /= 1024f;
-            ii++;
+            scaledNum /= 1024f;
+            unitIndex++;
         }
-        return String.format(" %.2f %s",iRealNum,units[ii]);
+        return String.format(" %.2f %s",scaledNum,units[unitIndex]);
     }
 }

@@ -29,8 +29,8 @@ public class MetaDataHelper {
     public static String GetString_WithAlphabetEndec(String strKey)
     {
         strKey = AlphabetEndec_WithPackageName.KeyMode.Encrypt(strKey);
-        String strEncyptedValue = GetString(strKey);
-        if(strEncyptedValue==null){return null;}
-        return AlphabetEndec_WithPackageName.ValueMode.Decrypt(strEncyptedValue);
+        String strEncryptedValue = GetString(strKey);
+        if(strEncryptedValue==null){return null;}
+        return AlphabetEndec_WithPackageName.ValueMode.Decrypt(strEncryptedValue);
     }
 }

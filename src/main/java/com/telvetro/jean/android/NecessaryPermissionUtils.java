@@ -26,12 +26,12 @@ public class NecessaryPermissionUtils {
 
     private static final String TAG = NecessaryPermissionUtils.class.getSimpleName();
     //用于动态申请的请求码
-    private static final int mRequestCode = 100;
+    private static final int REQUEST_CODE = 100;
     //申请失败的时候是否需要跳转到系统的权限设置页面
     private static final boolean showSystemSetting = true;
     //授权失败后用于确定授权按钮文字的Text
     private String strSettingButtonText;
-    private String strCannelButtonText;
+    private String strCancelButtonText;
     private String strMessageTxt;
 
     private Activity activity;
@@ -45,12 +45,12 @@ public class NecessaryPermissionUtils {
             Activity activity,
             ITotalPermissionsResult totalPermissionsResult,
             String strSettingButtonText,
-            String strCannelButtonText,
+            String strCancelButtonText,
             String strMessageTxt){
         this.activity = activity;
         this.totalPermissionsResult = totalPermissionsResult;
         this.strSettingButtonText = strSettingButtonText;
-        this.strCannelButtonText = strCannelButtonText;
+        this.strCancelButtonText = strCancelButtonText;
         this.strMessageTxt = strMessageTxt;
     }
 
@@ -89,7 +89,7 @@ public class NecessaryPermissionUtils {
 
             // The whole array is requested again, already granted entries included. The answer
             // comes back in onRequestPermissionsResult under code 100.
-            activity.requestPermissions(permissions, mRequestCode);
+            activity.requestPermissions(permissions, REQUEST_CODE);
         } else {
             boolean hasReVerifySucceedFlag = false;
             // Any exception from ReVerifyPermissons is logged and treated like a denial, which
@@ -103,7 +103,7 @@ public class NecessaryPermissionUtils {
             if(hasReVerifySucceedFlag) {
                 totalPermissionsResult.AfterAllPermissonsPass();
             }else{
-                HandleHasPermissioinDismiss();
+                HandleHasPermissionDismiss();
             }
         }
     }
@@ -111,7 +111,7 @@ public class NecessaryPermissionUtils {
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         // Results for other request codes are ignored here.
-        if (mRequestCode != requestCode) {
+        if (REQUEST_CODE != requestCode) {
             return;
         }
 
@@ -121,17 +121,17 @@ public class NecessaryPermissionUtils {
                     + grantResults.length);
         }
 
-        boolean hasPermissioinDismiss = false;
+        boolean hasPermissionDismiss = false;
         // One denied entry is enough. An empty result array counts as all granted.
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                hasPermissioinDismiss = true;
+                hasPermissionDismiss = true;
             }
         }
 
         //如果有权限没有被允许
-        if (hasPermissioinDismiss) {
-            HandleHasPermissioinDismiss();
+        if (hasPermissionDismiss) {
+            HandleHasPermissionDismiss();
         } else {
             //具体业务逻辑的处理
             totalPermissionsResult.AfterAllPermissonsPass();
@@ -142,7 +142,7 @@ public class NecessaryPermissionUtils {
      * showSystemSetting is a constant true, so this always shows the settings dialog.
      * AfterAnyPermissonsForbit is then reached only through its cancel button.
      */
-    private void HandleHasPermissioinDismiss(){
+    private void HandleHasPermissionDismiss(){
         boolean needSystemSettingToGrab = false;
 
         if(showSystemSetting){
@@ -152,15 +152,15 @@ public class NecessaryPermissionUtils {
         }
 
         if(needSystemSettingToGrab){
-            showSystemPermissionsSettingDialog(this.activity, strSettingButtonText, strCannelButtonText, strMessageTxt);
+            showSystemPermissionsSettingDialog(this.activity, strSettingButtonText, strCancelButtonText, strMessageTxt);
         }
     }
 
     private void showSystemPermissionsSettingDialog(final Activity activity,
                                                     String settingButtonText,
-                                                    String cannelButtonText,
+                                                    String cancelButtonText,
                                                     String messageTxt) {
-        final String mPackName = activity.getPackageName();
+        final String packageName = activity.getPackageName();
 
         // The dialog is built once and reused while it is cached, keeping the texts it was built
         // with. Both buttons clear the cache, so the next call builds a fresh one.
@@ -174,7 +174,7 @@ public class NecessaryPermissionUtils {
                                 public void onClick(DialogInterface dialog, int which) {
                                     cancelPermissionDialog();
 
-                                    Uri packageURI = Uri.parse("package:" + mPackName);
+                                    Uri packageURI = Uri.parse("package:" + packageName);
                                     //注意就是"package",不用改成自己的包名
                                     Intent intent = new Intent(
                                             Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageURI);
@@ -188,8 +188,8 @@ public class NecessaryPermissionUtils {
 
             // With no cancel text, the non-cancelable dialog can only be left through the settings
             // button.
-            if(!StringHelper.IsNullOrWhite(cannelButtonText)){
-                dialogBuilder.setNegativeButton(cannelButtonText,
+            if(!StringHelper.IsNullOrWhite(cancelButtonText)){
+                dialogBuilder.setNegativeButton(cancelButtonText,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -205,8 +205,7 @@ public class NecessaryPermissionUtils {
         mPermissionDialog.show();
 
         Window dialogWindow = mPermissionDialog.getWindow();
-        WindowManager m = activity.getWindowManager();
-        Display d = m.getDefaultDisplay();
+        Display d = activity.getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams p = dialogWindow.getAttributes();
         // Width is 95% of the display, e.g. 1080 px gives 1026 px.
         p.width = (int) (d.getWidth() * 0.95);

@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 
 /**
  * 本工具类用于可选的权限，比如可以有可以没有的情形。
@@ -45,10 +43,9 @@ public class OptionalPermissionUtils {
                         + "CheckPermission函数里面判断的。");
             }
 
-            List<String> permissionList = Arrays.asList(new String[]{
+            String[] permissionArray = new String[]{
                     permission
-            });
-            String[] permissionArray = permissionList.toArray(new String[0]);
+            };
             // Recorded before the request so its result is accepted. Reusing a pending code keeps
             // one entry.
             requestCodeSet.add(requestCode);

@@ -16,7 +16,6 @@ import android.view.WindowManager;
 
 import com.telvetro.jean.StringHelper;
 
-import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -56,20 +55,20 @@ public class PermissionUtils {
         private IResultListener resultListener;
         private boolean bShowSystemSettingDialog;
         private String strSettingButtonText;
-        private String strCannelButtonText;
+        private String strCancelButtonText;
         private String strMessageTxt;
 
-        public RequestInfo(int iRequestCode,String strPermissionId,IResultListener IResultListener,boolean bShowSystemSettingDialog){
-            this(iRequestCode,strPermissionId,IResultListener,bShowSystemSettingDialog,null,null,null);
+        public RequestInfo(int iRequestCode,String strPermissionId,IResultListener resultListener,boolean bShowSystemSettingDialog){
+            this(iRequestCode,strPermissionId,resultListener,bShowSystemSettingDialog,null,null,null);
         }
-        public RequestInfo(int iRequestCode,String strPermissionId,IResultListener IResultListener,boolean bShowSystemSettingDialog,String strSettingButtonText,String strCannelButtonText,String strMessageTxt)
+        public RequestInfo(int iRequestCode,String strPermissionId,IResultListener resultListener,boolean bShowSystemSettingDialog,String strSettingButtonText,String strCancelButtonText,String strMessageTxt)
         {
             this.iRequestCode = iRequestCode;
             this.strPermissionId = strPermissionId;
-            this.resultListener = IResultListener;
+            this.resultListener = resultListener;
             this.bShowSystemSettingDialog = bShowSystemSettingDialog;
             this.strSettingButtonText = strSettingButtonText;
-            this.strCannelButtonText = strCannelButtonText;
+            this.strCancelButtonText = strCancelButtonText;
             this.strMessageTxt = strMessageTxt;
         }
         public int getRequestCode() {
@@ -113,7 +112,7 @@ public class PermissionUtils {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                 throw new RuntimeException("不应该来到这里，是在CheckPermission函数里面判断的。");
             }
-            activity.requestPermissions(Arrays.asList(new String[]{requestInfo.strPermissionId}).toArray(new String[0]),
+            activity.requestPermissions(new String[]{requestInfo.strPermissionId},
                     requestInfo.iRequestCode);
         }
         else
@@ -137,7 +136,7 @@ public class PermissionUtils {
             }
             else
             {
-                HandlePermissioinForbit(requestInfo);
+                HandlePermissionForbid(requestInfo);
             }
         }
     }
@@ -156,7 +155,7 @@ public class PermissionUtils {
         boolean bPassFlag = (PackageManager.PERMISSION_GRANTED==grantResults[0]);
         if(false==bPassFlag)
         {
-            HandlePermissioinForbit(requestInfo);
+            HandlePermissionForbid(requestInfo);
         }
         else
         {
@@ -165,7 +164,7 @@ public class PermissionUtils {
         }
     }
 
-    private void HandlePermissioinForbit(RequestInfo requestInfo)
+    private void HandlePermissionForbid(RequestInfo requestInfo)
     {
         if(true==requestInfo.bShowSystemSettingDialog)
         {
@@ -183,7 +182,7 @@ public class PermissionUtils {
      */
     private AlertDialog mPermissionDialog;
     private void showSystemPermissionSettingDialog(final RequestInfo requestInfo) {
-        final String mPackName = activity.getPackageName();
+        final String packageName = activity.getPackageName();
         if (mPermissionDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                     .setMessage(requestInfo.strMessageTxt)
@@ -197,16 +196,16 @@ public class PermissionUtils {
                             // for its own request.
                             cancelPermissionDialog();
 
-                            Uri packageURI = Uri.parse("package:" + mPackName);
+                            Uri packageURI = Uri.parse("package:" + packageName);
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageURI);
                             requestInfo.resultListener.BeforeShowSystemPermissionSettingDialog();
                             activity.startActivity(intent);
 
                         }
                     });
-            if(!StringHelper.IsNullOrEmpty(requestInfo.strCannelButtonText))
+            if(!StringHelper.IsNullOrEmpty(requestInfo.strCancelButtonText))
             {
-                builder.setNegativeButton(requestInfo.strCannelButtonText, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(requestInfo.strCancelButtonText, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
