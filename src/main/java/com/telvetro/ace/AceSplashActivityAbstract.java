@@ -3,7 +3,6 @@ package com.telvetro.ace;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -226,7 +225,7 @@ public abstract class AceSplashActivityAbstract extends FragmentActivity {
     Log.d(TAG, "S3_CheckPrivacyAgreement");
     // This flag lets onResume re-run this check while the agreement is still not stored as
     // accepted.
-    bHashCheckPermissionOnceBefore = true;
+    bHasCheckPrivacyAgreementOnceBefore = true;
 
     // Boolean.parseBoolean yields true only for "true", ignoring case. A missing value counts as
     // not agreed.
@@ -248,8 +247,7 @@ public abstract class AceSplashActivityAbstract extends FragmentActivity {
         });
         builder.setNegativeButton(R.string.ace_splash_priv_dialog_refuse_btn, new AlertDialog.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
-            Context iAmAppInstanceAsWhenClick = AceSplashActivityAbstract.this;
-            Toast.makeText(iAmAppInstanceAsWhenClick, R.string.ace_splash_priv_dialog_refuse_tips, Toast.LENGTH_SHORT).show();
+            Toast.makeText(AceSplashActivityAbstract.this, R.string.ace_splash_priv_dialog_refuse_tips, Toast.LENGTH_SHORT).show();
 
             // Refusing ends the whole process, not just this activity.
             finish();
@@ -316,9 +314,9 @@ public abstract class AceSplashActivityAbstract extends FragmentActivity {
     CrashReport.setDeviceId(ApplicationHelper.getApp(), DeviceHelper.GetDeviceId());
 
     //////////////////////////////////////////////////////////////////////////////////////////////
-    final Intent i = this.getIntent();
-    Log.d(TAG, "S4_CheckPermission().launcherIntent: " + i);
-    AceShortCutAction.TryHandleActioin(this, i.getAction());
+    final Intent launcherIntent = this.getIntent();
+    Log.d(TAG, "S4_CheckPermission().launcherIntent: " + launcherIntent);
+    AceShortCutAction.TryHandleActioin(this, launcherIntent.getAction());
 
     //////////////////////////////////////////////////////////////////////////////////////////////
     if (AceSplashActivityAbstract.bHasStartForwardActivity) {
@@ -365,7 +363,7 @@ public abstract class AceSplashActivityAbstract extends FragmentActivity {
       if (bReadyToForward) {
         S9_StartForwardActivity_AndFinishThis();
       } /* if */ else {
-        sendEmptyMessageDelayed(SH_DUMMUY_WHAT, SH_LOOP_INTERVAL_MS);
+        sendEmptyMessageDelayed(SH_DUMMY_WHAT, SH_LOOP_INTERVAL_MS);
       }
     } // handleMessage
   }; // anonymouse class
@@ -382,10 +380,10 @@ public abstract class AceSplashActivityAbstract extends FragmentActivity {
 
   private PermissionUtils permissionUtils;
   private boolean bGrabPermissionOver = false;
-  private boolean bGrabingPermission = false;
+  private boolean bGrabbingPermission = false;
   // 已跳转到系统设置权限/应用权限界面
   private boolean bLeaveAppByShowSystemPermissionSetting = false;
-  private boolean bHashCheckPermissionOnceBefore = false;
+  private boolean bHasCheckPrivacyAgreementOnceBefore = false;
 
   /**
    * Storing 0 makes the next elapsed-time check pass right away, so a later missing permission is
@@ -402,9 +400,9 @@ public abstract class AceSplashActivityAbstract extends FragmentActivity {
     // If the user left while the privacy dialog was up, show it again. The permission is only
     // re-checked after a return from system settings, and only when no grab is running or
     // finished.
-    if (bHashCheckPermissionOnceBefore && !bPrivacyAgreeOK) {
+    if (bHasCheckPrivacyAgreementOnceBefore && !bPrivacyAgreeOK) {
       S3_CheckPrivacyAgreement();
-    } else if (!bGrabingPermission && !bGrabPermissionOver && bLeaveAppByShowSystemPermissionSetting) {
+    } else if (!bGrabbingPermission && !bGrabPermissionOver && bLeaveAppByShowSystemPermissionSetting) {
       // 从系统设置界面返回后重新检查权限
       bLeaveAppByShowSystemPermissionSetting = false;
       AsyncGrabPermission("onResume()");
@@ -433,7 +431,7 @@ public abstract class AceSplashActivityAbstract extends FragmentActivity {
   private void AsyncGrabPermission(final String strGrabReason) {
     Log.i(TAG, "strGrabReason: " + strGrabReason);
 
-    bGrabingPermission = true;
+    bGrabbingPermission = true;
 
     boolean bMustRetryGrabPermissionAfterDelay = false;
 
@@ -446,16 +444,16 @@ public abstract class AceSplashActivityAbstract extends FragmentActivity {
           = Long.parseLong(AceUtils.GetSharedPrefs_WithDes(EnSharedPrefsKey.LAST_GRAB_PERMISSION_FAIL_TSMS.toString()));
     } catch (NumberFormatException e) {
       lLastGrabPermissionFail2GrabOkTsms = DateHelper.getCurUtcMs()
-          - ((long)(AceMdc.C().retry_grab_permission_interval_sec) * 1000)
-          + ((long)(AceMdc.C().retry_grab_permission_delay_sec) * 1000);
+          - ((long)(AceMdc.C().retry_grab_permission_interval_sec) * DateHelper.MS_PER_SECOND)
+          + ((long)(AceMdc.C().retry_grab_permission_delay_sec) * DateHelper.MS_PER_SECOND);
 
       // 以重新設定
       AceUtils.SetSharedPrefs_WithDes(EnSharedPrefsKey.LAST_GRAB_PERMISSION_FAIL_TSMS.toString()
           , String.valueOf(lLastGrabPermissionFail2GrabOkTsms));
     } catch (NullPointerException e) {
       lLastGrabPermissionFail2GrabOkTsms = DateHelper.getCurUtcMs()
-          - ((long)(AceMdc.C().retry_grab_permission_interval_sec) * 1000)
-          + ((long)(AceMdc.C().retry_grab_permission_delay_sec) * 1000);
+          - ((long)(AceMdc.C().retry_grab_permission_interval_sec) * DateHelper.MS_PER_SECOND)
+          + ((long)(AceMdc.C().retry_grab_permission_delay_sec) * DateHelper.MS_PER_SECOND);
 
       // 已重新設定
       AceUtils.SetSharedPrefs_WithDes(EnSharedPrefsKey.LAST_GRAB_PERMISSION_FAIL_TSMS.toString()
@@ -467,7 +465,7 @@ public abstract class AceSplashActivityAbstract extends FragmentActivity {
       // rerequestInterval毫秒内仅提示1次每个权限
       bMustRetryGrabPermissionAfterDelay
           = ((DateHelper.getCurUtcMs() - lLastGrabPermissionFail2GrabOkTsms)
-          >= ((long)(AceMdc.C().retry_grab_permission_interval_sec) * 1000));
+          >= ((long)(AceMdc.C().retry_grab_permission_interval_sec) * DateHelper.MS_PER_SECOND));
     }
     else {
       AceUtils.SetSharedPrefs_WithDes(EnSharedPrefsKey.LAST_GRAB_PERMISSION_FAIL_TSMS.toString()
@@ -475,8 +473,7 @@ public abstract class AceSplashActivityAbstract extends FragmentActivity {
     }
 
 
-    // This is the same as testing bMustRetryGrabPermissionAfterDelay directly.
-    if (1 == (bMustRetryGrabPermissionAfterDelay ? 1 : 0)) {
+    if (bMustRetryGrabPermissionAfterDelay) {
       PermissionUtils.RequestInfo info
           = new PermissionUtils.RequestInfo(PERMISSION_REQUEST_CODE,
           Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -504,7 +501,7 @@ public abstract class AceSplashActivityAbstract extends FragmentActivity {
       // timestamp. If the stored value is 0 or old enough, the prompt repeats until the user
       // grants.
       boolean bMustResetGrabPermission = false;
-      bGrabingPermission = false;
+      bGrabbingPermission = false;
       if (bPassFlag) {
         AceUtils.SetSharedPrefs_WithDes(EnSharedPrefsKey.LAST_GRAB_PERMISSION_FAIL_TSMS.toString()
             , String.valueOf(PERMISSION_OK_OR_FIRST_STARTUP_TSMS));
@@ -530,7 +527,7 @@ public abstract class AceSplashActivityAbstract extends FragmentActivity {
     @Override
     public void BeforeShowSystemPermissionSettingDialog() {
       Log.i(TAG, "BeforeShowSystemPermissionsSettingDialog()");
-      bGrabingPermission = false;
+      bGrabbingPermission = false;
       // onResume re-runs the permission grab when the user comes back from the system settings
       // screen.
       bLeaveAppByShowSystemPermissionSetting = true;
@@ -540,7 +537,7 @@ public abstract class AceSplashActivityAbstract extends FragmentActivity {
       Toast.makeText(AceSplashActivityAbstract.this, PermissionUi_GetExitWarningToastText(), Toast.LENGTH_SHORT).show();
       AceSplashActivityAbstract.this.finish();
 
-      bGrabingPermission = false;
+      bGrabbingPermission = false;
     }
 
     @Override
@@ -568,7 +565,7 @@ public abstract class AceSplashActivityAbstract extends FragmentActivity {
     permissionUtils.onRequestPermissionsResult(requestCode, permissions, grantResults);
   }
 
-  private static final int SH_DUMMUY_WHAT = 1000;
+  private static final int SH_DUMMY_WHAT = 1000;
   private static final long SH_MIN_WAIT_MS = 1000;
   private static final long SH_LOOP_INTERVAL_MS = 200;
 
@@ -603,10 +600,10 @@ public abstract class AceSplashActivityAbstract extends FragmentActivity {
         ? R.drawable.ace_splash_default_bg
         : nSplashBgResId;
 
-    LinearLayout splashLayout = (LinearLayout)this.findViewById(R.id.splash_layout);
+    LinearLayout splashLayout = this.findViewById(R.id.splash_layout);
     splashLayout.setBackgroundResource(nSplashBgResFinalId);
 
-    mSplashHandler.sendEmptyMessage(SH_DUMMUY_WHAT);
+    mSplashHandler.sendEmptyMessage(SH_DUMMY_WHAT);
   } // ShowSplash
 
 

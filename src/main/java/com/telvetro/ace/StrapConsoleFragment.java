@@ -52,13 +52,13 @@ public class StrapConsoleFragment extends AceSplashActivitySubFragmentAbstract {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_strap_console, container, false);
 
-        this.tvJointProductExpress = (TextView) rootView.findViewById(R.id.strap_console_tvJointProductExpress);
-        this.edtSelectedDomainEntry = (EditText) rootView.findViewById(R.id.strap_console_edtSelectedDomainEntry);
-        this.edtStrapSlnIndex = (EditText) rootView.findViewById(R.id.strap_console_edtStrapSlnIndex);
-        this.chkGmMode = (CheckBox) rootView.findViewById(R.id.strap_console_chkGmMode);
-        this.chkOverwriteTokenMode = (CheckBox) rootView.findViewById(R.id.strap_console_chkOverwriteToken);
-        this.btnOk = (Button) rootView.findViewById(R.id.strap_console_btnOk);
-        this.btnCancel = (Button) rootView.findViewById(R.id.strap_console_btnCancel);
+        this.tvJointProductExpress = rootView.findViewById(R.id.strap_console_tvJointProductExpress);
+        this.edtSelectedDomainEntry = rootView.findViewById(R.id.strap_console_edtSelectedDomainEntry);
+        this.edtStrapSlnIndex = rootView.findViewById(R.id.strap_console_edtStrapSlnIndex);
+        this.chkGmMode = rootView.findViewById(R.id.strap_console_chkGmMode);
+        this.chkOverwriteTokenMode = rootView.findViewById(R.id.strap_console_chkOverwriteToken);
+        this.btnOk = rootView.findViewById(R.id.strap_console_btnOk);
+        this.btnCancel = rootView.findViewById(R.id.strap_console_btnCancel);
 
         return rootView;
     }
@@ -81,9 +81,9 @@ public class StrapConsoleFragment extends AceSplashActivitySubFragmentAbstract {
                 String strSelectedDomainEntry = StrapConsoleFragment.this.edtSelectedDomainEntry.getText().toString();
                 AceUtils.SetSharedPrefs_WithDes(AceSplashActivityAbstract.EnSharedPrefsKey.SELECTED_DOMAIN_ENTRY.toString(), strSelectedDomainEntry == null ? "" : strSelectedDomainEntry);
 
-                String str = StrapConsoleFragment.this.edtStrapSlnIndex.getText().toString();
+                String strStrapSlnIndex = StrapConsoleFragment.this.edtStrapSlnIndex.getText().toString();
                 int intStrapSlnIndex = 0;
-                try { intStrapSlnIndex = Integer.parseInt(str); } catch (NumberFormatException e) { }
+                try { intStrapSlnIndex = Integer.parseInt(strStrapSlnIndex); } catch (NumberFormatException e) { }
                 LowSdkStrapSlnHelper.SaveIndex(intStrapSlnIndex);
                 LowSdkStrapSlnHelper.SaveGmMode(StrapConsoleFragment.this.chkGmMode.isChecked());
                 LowSdkStrapSlnHelper.SaveOverwriteTokenMode(StrapConsoleFragment.this.chkOverwriteTokenMode.isChecked());

@@ -24,6 +24,7 @@ import com.telvetro.hotgo.HotGoResolverAbstract;
 import com.telvetro.hotgo.VerInfo;
 import com.telvetro.hotso.HotSoResolver;
 import com.telvetro.jean.Box;
+import com.telvetro.jean.DateHelper;
 import com.telvetro.jean.Do;
 import com.telvetro.jean.HttpClientHelper;
 import com.telvetro.jean.Md5Helper;
@@ -55,9 +56,9 @@ public class StrapLoaderFragment extends AceSplashActivitySubFragmentAbstract {
     private static final String GUEST_CS_SUB_URL = "forum.php?forumlist=1";
 
     /**
-     * 1000 * 60 = 60000 ms, so a site under maintenance is re-polled once a minute.
+     * One minute, so a site under maintenance is re-polled once a minute.
      */
-    private static final long RE_REQ_MAINTENANCE_SPMS = 1000 * 60;
+    private static final long RE_REQ_MAINTENANCE_SPMS = DateHelper.MS_PER_MINUTE;
     /**
      * Passed to CheckOrCreateData_ByConcurrent as the number of payload items handled at once.
      */
@@ -87,8 +88,8 @@ public class StrapLoaderFragment extends AceSplashActivitySubFragmentAbstract {
             .ChangeDisableProxyCache(true)
             .ChangeRetryWarningAction(new Do.V1<Integer>() {
                 @Override
-                public void Do(Integer knownArg) {
-                    StrapLoaderFragment.this.TryToastRetryWarning(knownArg);
+                public void Do(Integer nRetryCount) {
+                    StrapLoaderFragment.this.TryToastRetryWarning(nRetryCount);
                 }
             });
 
@@ -115,7 +116,6 @@ public class StrapLoaderFragment extends AceSplashActivitySubFragmentAbstract {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle args = getArguments();
     }
 
     @Override
@@ -311,8 +311,8 @@ public class StrapLoaderFragment extends AceSplashActivitySubFragmentAbstract {
      * Called from HTTP retries and from resolver retries, possibly off the UI thread, so the view
      * update is posted to the UI thread. Nothing happens when the fragment is detached.
      */
-    private void TryToastRetryWarning(int knownArg) {
-        if (knownArg >= RETRY_WARNING_COUNT) {
+    private void TryToastRetryWarning(int nRetryCount) {
+        if (nRetryCount >= RETRY_WARNING_COUNT) {
             Activity act = StrapLoaderFragment.this.getActivity();
             if (act == null) {
                 return;
@@ -404,8 +404,7 @@ public class StrapLoaderFragment extends AceSplashActivitySubFragmentAbstract {
         req.jointChannelExpress = LowSdkEnvir.Joint.getRec().GetJointChannelExpress();
         req.deviceId = DeviceHelper.GetDeviceId();
 
-        String strTempActiveId = TempActiveHelper.GetTempActiveId();
-        req.tempActiveId = strTempActiveId;
+        req.tempActiveId = TempActiveHelper.GetTempActiveId();
 
         HttpCmd.Post(LowSdkEnvir.Domain.getRec().GetInjectionUrl().LogicServerPureHttpUrl
                         + "/" + HttpCmd.HTTP_CMD_ReqDeviceMsg
@@ -423,7 +422,7 @@ public class StrapLoaderFragment extends AceSplashActivitySubFragmentAbstract {
                                 + ", ack.formerTempActiveId: " + ack.formerTempActiveId);
                         // Only ret 0 updates local state. A non-empty formerTempActiveId replaces
                         // the stored temp active id.
-                        if (ack.ret == 0) {
+                        if (ack.ret == HttpCmd.RET_OK) {
                             if (!StringHelper.IsNullOrEmpty(ack.formerTempActiveId)) {
                                 TempActiveHelper.SetTempActiveId(ack.formerTempActiveId);
                             }
@@ -442,7 +441,7 @@ public class StrapLoaderFragment extends AceSplashActivitySubFragmentAbstract {
         // Shown only from this step on; S1 to S3 show no progress bar.
         pgbResolveProgress.setVisibility(View.VISIBLE);
         // Set from the resolver's exception callback; stops the flow before MountAll
-        final Box.B1<Boolean> hotSoResolverMeetExcpetionBox = new Box.B1<>(false);
+        final Box.B1<Boolean> hotSoResolverMeetExceptionBox = new Box.B1<>(false);
 
         // Resolving blocks, so it runs on its own thread; every view update from here is posted
         // back with runOnUiThread.
@@ -479,11 +478,11 @@ public class StrapLoaderFragment extends AceSplashActivitySubFragmentAbstract {
                                                 + Md5Helper.md5(checkHashItem.pathname);
                                         tvLoadingFileName.setText(strTip);
                                     }
-                                    float resolvedPercentage = HotSoResolver.Self().getPrettyShowResolvedByteCount()
+                                    float resolvedRatio = HotSoResolver.Self().getPrettyShowResolvedByteCount()
                                             / HotSoResolver.Self().getTotalByteCount();
                                     // Fraction to percent, e.g. 0.25 becomes 25.
-                                    int intPer100Per = (int) (resolvedPercentage * 100F);
-                                    pgbResolveProgress.setProgress(intPer100Per);
+                                    int nPercent = (int) (resolvedRatio * 100F);
+                                    pgbResolveProgress.setProgress(nPercent);
                                 }
                             });
                         }
@@ -494,15 +493,15 @@ public class StrapLoaderFragment extends AceSplashActivitySubFragmentAbstract {
                     }
 
                     @Override
-                    public void ReportUrlRetry(int knownArg) {
-                        StrapLoaderFragment.this.TryToastRetryWarning(knownArg);
+                    public void ReportUrlRetry(int nRetryCount) {
+                        StrapLoaderFragment.this.TryToastRetryWarning(nRetryCount);
                     }
 
                     @Override
                     public void CatchHotGoException(Thread t, HotGoExceptionAbstract hgea) {
                         // Marks the run as failed so the resolve thread stops before MountAll and
                         // never reaches S9.
-                        hotSoResolverMeetExcpetionBox.content = true;
+                        hotSoResolverMeetExceptionBox.content = true;
                         hgea.printStackTrace();
 
                         CrashReport.postCatchedException(hgea, t);
@@ -582,7 +581,7 @@ public class StrapLoaderFragment extends AceSplashActivitySubFragmentAbstract {
                 HotSoResolver.Self().CheckOrCreateData_ByConcurrent(PAY_LOAD_CONCURRENT_COUNT);
                 // On failure the thread ends here. The progress bar is left as is and the error
                 // dialog is the only way forward.
-                if (hotSoResolverMeetExcpetionBox.content) {
+                if (hotSoResolverMeetExceptionBox.content) {
                     return;
                 }
                 HotSoResolver.Self().MountAll();

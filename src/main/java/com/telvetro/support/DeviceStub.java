@@ -8,7 +8,7 @@ import java.util.Objects;
 
 final class DeviceStub {
 
-    private static final String DEVICE_ID_EXPRESS_SUFFEX = "DeviceStub";
+    private static final String DEVICE_ID_EXPRESS_SUFFIX = "DeviceStub";
 
     /**
      * device_id hashes android_id, model, OS label, creation ms and a fixed suffix. Two stubs made
@@ -23,7 +23,7 @@ final class DeviceStub {
                 + ApplicationHelper.getModelLabel() + "|"
                 + ApplicationHelper.getOsLabel() + "|"
                 + output.create_tsms + "|"
-                + DEVICE_ID_EXPRESS_SUFFEX;
+                + DEVICE_ID_EXPRESS_SUFFIX;
         output.device_id = Md5Helper.md5(deviceIdExpress);
         return output;
     }

@@ -29,8 +29,7 @@ public class TempActiveHelper {
      * All entry points lock on the class, so loading, changing and saving never interleave.
      */
     public static final synchronized String GetTempActiveId() {
-        TempActiveStub stub = GetTempActiveStub();
-        return stub.temp_active_id;
+        return GetTempActiveStub().temp_active_id;
     }
 
     /**
@@ -68,8 +67,7 @@ public class TempActiveHelper {
     }
 
     private static File getFile() {
-        String tempActiveId = ClubHelper.GetSystemDir(ClubHelper.Type.INTERNAL_FILES) + "/" + TEMP_ACTIVE_STUB_FILE_NAME;
-        return new File(tempActiveId);
+        return new File(ClubHelper.GetSystemDir(ClubHelper.Type.INTERNAL_FILES) + "/" + TEMP_ACTIVE_STUB_FILE_NAME);
     }
 
     /**

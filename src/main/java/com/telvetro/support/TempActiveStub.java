@@ -10,8 +10,7 @@ final class TempActiveStub {
         TempActiveStub output = new TempActiveStub();
         output.create_tsms = DateHelper.getCurUtcMs();
         // The id is the MD5 of the creation ms followed by SALT, e.g. md5("1234TempActiveStub").
-        String temp_active_id = Md5Helper.md5(output.create_tsms + SALT);
-        output.ChangeTempActiveId(temp_active_id);
+        output.ChangeTempActiveId(Md5Helper.md5(output.create_tsms + SALT));
         return output;
     }
 
