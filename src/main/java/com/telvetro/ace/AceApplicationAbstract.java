@@ -23,15 +23,15 @@ public class AceApplicationAbstract extends MultiDexApplication {
     }
 
     static void CheckDerivedClassFixedName(Class<?> deriveCls) {
-        for (Box.B2<Class<?>, String> supperClassFixedName : ACE_SDK_FIXED_CLASS_NAME_MAP) {
-            if (false == supperClassFixedName.a.isAssignableFrom(deriveCls)) {
+        for (Box.B2<Class<?>, String> superClassFixedName : ACE_SDK_FIXED_CLASS_NAME_MAP) {
+            if (false == superClassFixedName.a.isAssignableFrom(deriveCls)) {
                 continue;
             }
 
 
-            if (false == deriveCls.getSimpleName().equals(supperClassFixedName.b)) {
+            if (false == deriveCls.getSimpleName().equals(superClassFixedName.b)) {
                 throw new IllegalArgumentException("不符合AceSdk规范的类名。 deriveCls: "
-                        + deriveCls + " from supper class: " + supperClassFixedName.a.getSimpleName());
+                        + deriveCls + " from supper class: " + superClassFixedName.a.getSimpleName());
             }
             return;
         }
@@ -41,8 +41,7 @@ public class AceApplicationAbstract extends MultiDexApplication {
     @Override
     public void onCreate() {
 
-        Class<?> cls = this.getClass();
-        CheckDerivedClassFixedName(cls);
+        CheckDerivedClassFixedName(getClass());
 
         super.onCreate();
 

@@ -14,7 +14,6 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.LinkedList;
-import java.util.Set;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
@@ -37,15 +36,15 @@ public class AceEspn {
 
         this.mainActivity = activity;
 
-        int appRunTimes = LowSdkStrapSlnHelper.GetOrReadIndex();
+        int iStrapSlnIndex = LowSdkStrapSlnHelper.GetOrReadIndex();
 
         String channelUserId = mainActivity.getChannelUserId();
         if (StringHelper.IsNullOrEmpty(channelUserId)) {
             throw new RuntimeException("在Login成功之后创建" + getClass().getSimpleName());
         }
 
-        String strRequestPrefsName = String.format(REQUEST_PREFS_FILE_NAME_TEMPLATE, appRunTimes, channelUserId);
-        String strOrderPrefsName = String.format(ORDER_PREFS_FILE_NAME_TEMPLATE, appRunTimes, channelUserId);
+        String strRequestPrefsName = String.format(REQUEST_PREFS_FILE_NAME_TEMPLATE, iStrapSlnIndex, channelUserId);
+        String strOrderPrefsName = String.format(ORDER_PREFS_FILE_NAME_TEMPLATE, iStrapSlnIndex, channelUserId);
 
         this.requestListMap = new PrefsMap<>(strRequestPrefsName, ReqPayHistory.class);
         this.orderMap = new PrefsMap<>(strOrderPrefsName, Order.class);
@@ -109,20 +108,17 @@ public class AceEspn {
     }
 
     public void FlushAllOrder() {
-        Set<String> setChannelOrderId = this.orderMap.GetKeySet();
-        for (String strChannelOrderId : setChannelOrderId) {
+        for (String strChannelOrderId : this.orderMap.GetKeySet()) {
             FlushOrder(strChannelOrderId, true);
         }
     }
 
     private void FlushOrder(final String channelOrderId, final boolean retryMode) {
 
-        String txteReq = ToReqText(GetOrder(channelOrderId));
+        String plainText = ToReqText(GetOrder(channelOrderId));
         String strUrl = this.mainActivity.GetJointPayCallBackUrl();
 
         Log.d(TAG, "strUrl: " + strUrl);
-
-        String plainText = txteReq;
 
         String encryptedText;
         try {
@@ -136,14 +132,13 @@ public class AceEspn {
 
             @Override
             public synchronized void Do(String ack_text) {
-                int iDell = 0;
+                boolean bOrderDone = false;
                 do {
                     if (ack_text == null) {
                         break;
                     }
 
-                    boolean result = FromAckText(ack_text);
-                    if (result == false) {
+                    if (!FromAckText(ack_text)) {
                         break;
                     }
 
@@ -153,10 +148,10 @@ public class AceEspn {
                         mainActivity.ReportAckPay(ackPay);
                     }
 
-                    iDell = 1;
+                    bOrderDone = true;
                 } while (false);
 
-                if (iDell == 1) {
+                if (bOrderDone) {
                     orderMap.Remove(channelOrderId);
                 }
             }

@@ -67,7 +67,7 @@ public abstract class AceMainActivityAbstract extends LowSdkMainActivityAbstract
     private static final String ACE_ACK_EXIT_FN = "AceAck_Exit";
     private static final String ACE_ACK_PAY_FN = "AceAck_Pay";
     private static final String ANDROID_PERMISSION_PREFIX = "android.permission.";
-    private static final String ANDROID_SETTINGS_ACITIVITY_PREFIX = "android.settings.";
+    private static final String ANDROID_SETTINGS_ACTION_PREFIX = "android.settings.";
 
     private enum EnLowSdkPermission {
         WRITE_EXTERNAL_STORAGE,
@@ -200,7 +200,7 @@ public abstract class AceMainActivityAbstract extends LowSdkMainActivityAbstract
 
         // Called after super.onDestroy; screenShotHandler is created in onCreate, so it is
         // non-null here.
-        screenShotHandler.WhenHostAcitivityDestory();
+        screenShotHandler.WhenHostActivityDestroy();
     }
 
     @Override
@@ -503,11 +503,10 @@ public abstract class AceMainActivityAbstract extends LowSdkMainActivityAbstract
      * ids 7, 3 and 12 gives "R/7/3/12".
      */
     protected String GetJointPayCallBackUrl() {
-        String strCallBackUrl = LowSdkEnvir.Domain.getRec().GetInjectionUrl().LogicServerPureHttpUrl
+        return LowSdkEnvir.Domain.getRec().GetInjectionUrl().LogicServerPureHttpUrl
                 + "/" + LowSdkEnvir.Joint.getRec().LowSdkJointId
                 + "/" + LowSdkEnvir.Joint.getRec().JointChannelId
                 + "/" + LowSdkEnvir.Joint.getRec().JointProductId;
-        return strCallBackUrl;
     }
 
     protected AceCmd.ReqPay GetCurCmdReqPay() {
@@ -590,7 +589,7 @@ public abstract class AceMainActivityAbstract extends LowSdkMainActivityAbstract
      * Known ids map through lowSdkPermissionMap; any other id gets the android prefix, so "CAMERA"
      * becomes "android.permission.CAMERA".
      */
-    private String GetLowSdkPermissionId_FromLowSdkPermissionId(String strLowSdkPermissionId) {
+    private String GetAndroidPermissionId_FromLowSdkPermissionId(String strLowSdkPermissionId) {
         String strAndroidPermissionId = lowSdkPermissionMap.get(strLowSdkPermissionId);
         if (strAndroidPermissionId == null)
             strAndroidPermissionId = ANDROID_PERMISSION_PREFIX + strLowSdkPermissionId;
@@ -603,7 +602,7 @@ public abstract class AceMainActivityAbstract extends LowSdkMainActivityAbstract
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String strAndroidPermissionId = GetLowSdkPermissionId_FromLowSdkPermissionId(strLowSdkPermissionId);
+                String strAndroidPermissionId = GetAndroidPermissionId_FromLowSdkPermissionId(strLowSdkPermissionId);
                 Log.d(TAG, "iRequestCode: "+iRequestCode+", strAndroidPermissionId: "+strAndroidPermissionId+", strLowSdkPermissionId: "+strLowSdkPermissionId);
                 permissionUtils.TryGrabPermission(new PermissionUtils.RequestInfo(
                         iRequestCode
@@ -616,7 +615,7 @@ public abstract class AceMainActivityAbstract extends LowSdkMainActivityAbstract
     }
 
     public boolean Ace_CheckPermission(String strLowSdkPermissionId) {
-        String strAndroidPermissionId = GetLowSdkPermissionId_FromLowSdkPermissionId(strLowSdkPermissionId);
+        String strAndroidPermissionId = GetAndroidPermissionId_FromLowSdkPermissionId(strLowSdkPermissionId);
         return permissionUtils.CheckPermission(strAndroidPermissionId);
     }
 
@@ -629,7 +628,7 @@ public abstract class AceMainActivityAbstract extends LowSdkMainActivityAbstract
                 // "android.settings.FOO".
                 String strAndroidSettingId = lowsdkOsSettingIdMap.get(strLowSdkOsSettingId);
                 if (strAndroidSettingId == null)
-                    strAndroidSettingId = ANDROID_SETTINGS_ACITIVITY_PREFIX + strLowSdkOsSettingId;
+                    strAndroidSettingId = ANDROID_SETTINGS_ACTION_PREFIX + strLowSdkOsSettingId;
                 Log.d(TAG, "strAndroidSettingId: "+strAndroidSettingId+", strLowSdkOsSettingId: "+strLowSdkOsSettingId);
                 Intent intent = new Intent(strAndroidSettingId);
                 try {
@@ -647,7 +646,7 @@ public abstract class AceMainActivityAbstract extends LowSdkMainActivityAbstract
             public void run() {
                 // The detail page is chosen by a "package:" URI of this app's own package.
                 Uri uri = Uri.parse("package:" + getPackageName());
-                Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",uri);
+                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,uri);
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {

@@ -9,18 +9,17 @@ public class AceMdc {
     private static ChannelOpen channelOpenCache;
     private static Object channelProductConfigCache;
     private static final String CHANNEL_JSON_SRC_FN = "mdc_channel_json_src";
-    private static final String CHANENEL_OPEN_JSON_SRC_FN = "mdc_channel_open_json_src";
+    private static final String CHANNEL_OPEN_JSON_SRC_FN = "mdc_channel_open_json_src";
     private static final String CHANNEL_PRODUCT_CONFIG_JSON_SRC_FN = "mdc_channel_product_config_json_src";
 
     private static <T> T Load(Class<T> cls, String jsonCfgSrcMetaDataKey) {
-        String strOld = MetaDataHelper.GetString_WithAlphabetEndec(jsonCfgSrcMetaDataKey);
-        T ret = new Gson().fromJson(strOld, cls);
-        return ret;
+        String strJsonSrc = MetaDataHelper.GetString_WithAlphabetEndec(jsonCfgSrcMetaDataKey);
+        return new Gson().fromJson(strJsonSrc, cls);
     }
 
     static ChannelOpen O() {
         if (channelOpenCache == null) {
-            channelOpenCache = Load(ChannelOpen.class, CHANENEL_OPEN_JSON_SRC_FN);
+            channelOpenCache = Load(ChannelOpen.class, CHANNEL_OPEN_JSON_SRC_FN);
         }
         return channelOpenCache;
     }
@@ -36,8 +35,7 @@ public class AceMdc {
         if (channelProductConfigCache == null) {
             channelProductConfigCache = Load(cls, CHANNEL_PRODUCT_CONFIG_JSON_SRC_FN);
         }
-        T ret = (T) channelProductConfigCache;
-        return ret;
+        return (T) channelProductConfigCache;
     }
 
     static class Channel {

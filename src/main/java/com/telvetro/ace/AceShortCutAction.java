@@ -8,7 +8,7 @@ class AceShortCutAction {
     private static final String SHORT_CUT_OPEN_BBS_CORE = "ACE_SHORTCUT_OPEN_BBS";
 
 
-    static void TryHandleActioin(Activity activity, String strFullAction) {
+    static void TryHandleAction(Activity activity, String strFullAction) {
         if (strFullAction == null) {
             strFullAction = "";
         }

@@ -316,7 +316,7 @@ public abstract class AceSplashActivityAbstract extends FragmentActivity {
     //////////////////////////////////////////////////////////////////////////////////////////////
     final Intent launcherIntent = this.getIntent();
     Log.d(TAG, "S4_CheckPermission().launcherIntent: " + launcherIntent);
-    AceShortCutAction.TryHandleActioin(this, launcherIntent.getAction());
+    AceShortCutAction.TryHandleAction(this, launcherIntent.getAction());
 
     //////////////////////////////////////////////////////////////////////////////////////////////
     if (AceSplashActivityAbstract.bHasStartForwardActivity) {

@@ -13,13 +13,13 @@ import com.unity3d.player.UnityPlayer;
 
 public class BbsHelper {
   /**
-   * This is the same text as PREFS_FILED_BBS_EMAIL, but here it is used as a query parameter name,
+   * This is the same text as PREFS_FIELD_BBS_EMAIL, but here it is used as a query parameter name,
    * not as a preference key.
    */
   private static final String WELCOME_BBS_EMAIL = "bbs_email";
-  private static final String WELCOME_URL = "re_url";
-  private final static String PREFS_FILED_WELCOME_URL = "welcome_url";
-  private static final String PREFS_FILED_BBS_EMAIL = "bbs_email";
+  private static final String WELCOME_RE_URL = "re_url";
+  private final static String PREFS_FIELD_WELCOME_URL = "welcome_url";
+  private static final String PREFS_FIELD_BBS_EMAIL = "bbs_email";
   private static final String TYPE_OPEN_BBS_URL = "type_open_bbs_url";
 
   private static final String TAG = BbsHelper.class.getSimpleName();
@@ -37,8 +37,8 @@ public class BbsHelper {
     return OpenBbsUrlWelcomeUrl(context, null);
   }
   public static OpenBbsUrlWelcomeUrlResult OpenBbsUrlWelcomeUrl(final Context context, Do.R0<String> reUrlGetCb) {
-    String strBbsEmail = AceUtils.GetSharedPrefs_WithDes(PREFS_FILED_BBS_EMAIL);
-    String strWelcomeUrl = AceUtils.GetSharedPrefs_WithDes(PREFS_FILED_WELCOME_URL);
+    String strBbsEmail = AceUtils.GetSharedPrefs_WithDes(PREFS_FIELD_BBS_EMAIL);
+    String strWelcomeUrl = AceUtils.GetSharedPrefs_WithDes(PREFS_FIELD_WELCOME_URL);
     // id不存在，则未创建用户
     if (StringHelper.IsNullOrEmpty(strBbsEmail)) {
       Log.d(TAG, "strBbsName.isEmpty() == true");
@@ -53,7 +53,7 @@ public class BbsHelper {
     String strWelcomeQuery = strWelcomeUrl + "?"
       + WELCOME_BBS_EMAIL + "=" + Uri.encode(strBbsEmail)
       + "&"
-      + WELCOME_URL +"=" + reUrl;
+      + WELCOME_RE_URL +"=" + reUrl;
 
     Log.d(TAG, "strWelcomeQuery: " + strWelcomeQuery);
     // 跳轉論壇

@@ -59,7 +59,7 @@ class ScreenShotHandler {
         hostActivity.getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, mExternalObserver);
     }
 
-    public void WhenHostAcitivityDestory() {
+    public void WhenHostActivityDestroy() {
         hostActivity.getContentResolver().unregisterContentObserver(mInternalObserver);
         hostActivity.getContentResolver().unregisterContentObserver(mExternalObserver);
         mHandlerThread.quit();

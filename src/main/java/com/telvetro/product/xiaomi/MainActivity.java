@@ -90,7 +90,7 @@ public class MainActivity extends AceMainActivityAbstract implements OnLoginProc
 	}
 
 	@Override
-	protected void AsyncBuildFancyShowInfoList(List<String> folderShowPath, Do.V1<List<FancyShowInfo>> onBuildFinish) {
+	protected void AsyncBuildFancyShowInfoList(List<String> fancyIdList, Do.V1<List<FancyShowInfo>> onBuildFinish) {
 		onBuildFinish.Do(null);
 	}
 
