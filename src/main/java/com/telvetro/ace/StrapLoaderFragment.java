@@ -56,7 +56,7 @@ public class StrapLoaderFragment extends AceSplashActivitySubFragmentAbstract {
     private static final String GUEST_CS_SUB_URL = "forum.php?forumlist=1";
 
     /**
-     * One minute, so a site under maintenance is re-polled once a minute.
+     * A site under maintenance is re-polled once a minute.
      */
     private static final long RE_REQ_MAINTENANCE_SPMS = DateHelper.MS_PER_MINUTE;
     /**
