@@ -444,16 +444,16 @@ public abstract class AceSplashActivityAbstract extends FragmentActivity {
           = Long.parseLong(AceUtils.GetSharedPrefs_WithDes(EnSharedPrefsKey.LAST_GRAB_PERMISSION_FAIL_TSMS.toString()));
     } catch (NumberFormatException e) {
       lLastGrabPermissionFail2GrabOkTsms = DateHelper.getCurUtcMs()
-          - ((long)(AceMdc.C().retry_grab_permission_interval_sec) * DateHelper.MS_PER_SECOND)
-          + ((long)(AceMdc.C().retry_grab_permission_delay_sec) * DateHelper.MS_PER_SECOND);
+          - (AceMdc.C().retry_grab_permission_interval_sec * DateHelper.MS_PER_SECOND)
+          + (AceMdc.C().retry_grab_permission_delay_sec * DateHelper.MS_PER_SECOND);
 
       // 以重新設定
       AceUtils.SetSharedPrefs_WithDes(EnSharedPrefsKey.LAST_GRAB_PERMISSION_FAIL_TSMS.toString()
           , String.valueOf(lLastGrabPermissionFail2GrabOkTsms));
     } catch (NullPointerException e) {
       lLastGrabPermissionFail2GrabOkTsms = DateHelper.getCurUtcMs()
-          - ((long)(AceMdc.C().retry_grab_permission_interval_sec) * DateHelper.MS_PER_SECOND)
-          + ((long)(AceMdc.C().retry_grab_permission_delay_sec) * DateHelper.MS_PER_SECOND);
+          - (AceMdc.C().retry_grab_permission_interval_sec * DateHelper.MS_PER_SECOND)
+          + (AceMdc.C().retry_grab_permission_delay_sec * DateHelper.MS_PER_SECOND);
 
       // 已重新設定
       AceUtils.SetSharedPrefs_WithDes(EnSharedPrefsKey.LAST_GRAB_PERMISSION_FAIL_TSMS.toString()
@@ -465,7 +465,7 @@ public abstract class AceSplashActivityAbstract extends FragmentActivity {
       // rerequestInterval毫秒内仅提示1次每个权限
       bMustRetryGrabPermissionAfterDelay
           = ((DateHelper.getCurUtcMs() - lLastGrabPermissionFail2GrabOkTsms)
-          >= ((long)(AceMdc.C().retry_grab_permission_interval_sec) * DateHelper.MS_PER_SECOND));
+          >= (AceMdc.C().retry_grab_permission_interval_sec * DateHelper.MS_PER_SECOND));
     }
     else {
       AceUtils.SetSharedPrefs_WithDes(EnSharedPrefsKey.LAST_GRAB_PERMISSION_FAIL_TSMS.toString()

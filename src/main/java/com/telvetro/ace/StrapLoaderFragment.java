@@ -114,11 +114,6 @@ public class StrapLoaderFragment extends AceSplashActivitySubFragmentAbstract {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View currentView = inflater.inflate(R.layout.fragment_strap_loader, container, false);
